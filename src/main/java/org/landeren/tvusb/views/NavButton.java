@@ -1,0 +1,68 @@
+package org.landeren.tvusb.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.landeren.tvusb.R;
+
+public class NavButton extends LinearLayout {
+    private LinearLayout view;
+    private ImageView image;
+    private TextView text;
+    int padding = 4;
+
+    public NavButton(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public NavButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public NavButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
+        // Inflating with this as the root attaches the layout to this button and returns this
+        // button, so view is this same LinearLayout.
+        view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.navigation_buttons_layout, this);
+        // Raw pixel padding for now; onFinishInflate rescales it by screen density.
+        view.setPadding(padding, padding, padding, padding);
+        view.setOrientation(LinearLayout.VERTICAL);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+
+        // The child views are looked up only here, so setImage and setText work only after
+        // onFinishInflate has run.
+        image = (ImageView) view.findViewById(R.id.navButtonImage);
+        text = (TextView) view.findViewById(R.id.navButtonText);
+
+        // Convert the dp padding to pixels
+        final float scale1 = getResources().getDisplayMetrics().density;
+        // dp to px, rounded to the nearest pixel: 4 dp at density 1.5 gives 6.5, which truncates
+        // to 6 px; at density 2.0 it gives 8 px.
+        int dpAsPixels1 = (int) (padding * scale1 + 0.5f);
+        // Padding now holds pixels, not dp.
+        padding = dpAsPixels1;
+        view.setPadding(dpAsPixels1, dpAsPixels1, dpAsPixels1, dpAsPixels1);
+    }
+
+    public void setImage(int image) {
+        this.image.setImageResource(image);
+    }
+
+    public void setText(String text) {
+        this.text.setText(text);
+    }
+}
