@@ -369,7 +369,7 @@ public class HomeActivity extends Activity implements
                 Bundle b = new Bundle();
                 b.putBoolean("home", true);
                 b.putBoolean("retry", false);
-                b.putString("test", getString(R.string.passWrongHome));
+                b.putString(MainActivity.MESSAGE_KEY, getString(R.string.passWrongHome));
                 intent.putExtras(b);
                 startActivityForResult(intent, 20);
 
@@ -2631,6 +2631,7 @@ public class HomeActivity extends Activity implements
                 }
                 mSearchReturned = 0;
                 isEmpty = true;
+                mSendJsonParser.reset();
                 mSendJsonParser.addPair("ContentSubcategoryID", sID);
                 mSendJsonParser.addPair("Latitude", "");
                 mSendJsonParser.addPair("Longitude", "");

@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
             mNumBundle.putString(DOMAIN_KEY, mDomain);
             mNumBundle.putString(USER_NAME_KEY, mJsonParser.getValue());
             mNumBundle.putString(EMAIL_KEY, mEmailText.getText().toString());
+            mNumBundle.putString(PASSWORD_KEY, mPasswordText.getText().toString());
             mNumBundle.putLong(DELTA_TIME, deltaTime);
             mNumBundle.putLong(PLAN_EXP, mJsonParser.getTime());
             intent.putExtras(mNumBundle);

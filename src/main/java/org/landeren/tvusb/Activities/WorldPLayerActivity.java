@@ -206,6 +206,7 @@ public class WorldPLayerActivity extends Activity implements SurfaceHolder.Callb
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        isCached = true;
         mediaPlayer.start();
     }
 

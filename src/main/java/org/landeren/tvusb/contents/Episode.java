@@ -1,5 +1,7 @@
 package org.landeren.tvusb.contents;
 
+import org.landeren.tvusb.contents.Content.ContentInfo;
+
 /**
  * One episode, numbered from 1 by Seasons.getEpisode, with an optional media file and image.
  */

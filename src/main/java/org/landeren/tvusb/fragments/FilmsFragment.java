@@ -1,13 +1,9 @@
 package org.landeren.tvusb.fragments;
 
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BrowseFragment;
@@ -35,9 +31,6 @@ import org.landeren.tvusb.interfaces.InterfaceHomeFrag;
 public class FilmsFragment extends BrowseFragment {
 
     private static final String TAG = TVFragment.class.getSimpleName();
-
-    private static final int GRID_ITEM_WIDTH = 300;
-    private static final int GRID_ITEM_HEIGHT = 200;
 
     private boolean isStopped = false;
 
@@ -135,7 +128,7 @@ public class FilmsFragment extends BrowseFragment {
         // seriesAdapter stays null until notifyChange creates it.
         if(seriesContents.size() == 0){
             gridHeader = new HeaderItem(0, getString(R.string.seriesTitle));
-            mGridPresenter = new GridItemPresenter();
+            mGridPresenter = new GridItemPresenter(getActivity());
             gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
             gridRowAdapter.add(getString(R.string.seriesEmpty));
             mRowsAdapter.add(new ListRow(gridHeader, gridRowAdapter));
@@ -154,7 +147,7 @@ public class FilmsFragment extends BrowseFragment {
         ArrayList<SeriesContent> faveSeriesContents = mListener.getFaveSeries();
         if (faveSeriesContents.size() == 0) {
             gridHeader = new HeaderItem(1, getString(R.string.seriesFavoriteTitle));
-            mGridPresenter = new GridItemPresenter();
+            mGridPresenter = new GridItemPresenter(getActivity());
             gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
             gridRowAdapter.add(getString(R.string.favoritIsEmptyTitle));
             mRowsAdapter.add(new ListRow(gridHeader, gridRowAdapter));
@@ -171,7 +164,7 @@ public class FilmsFragment extends BrowseFragment {
         ArrayList<MovieContent> movieContents = mListener.getMovieArray(false);
         if(movieContents.size() == 0){
             gridHeader = new HeaderItem(2, getString(R.string.movieTitle));
-            mGridPresenter = new GridItemPresenter();
+            mGridPresenter = new GridItemPresenter(getActivity());
             gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
             gridRowAdapter.add(getString(R.string.movieEmpty));
             mRowsAdapter.add(new ListRow(gridHeader, gridRowAdapter));
@@ -188,7 +181,7 @@ public class FilmsFragment extends BrowseFragment {
         ArrayList<MovieContent> faveMovieContents = mListener.getFaveMovies();
         if (faveMovieContents.size() == 0) {
             gridHeader = new HeaderItem(3, getString(R.string.movieFavoriteTitle));
-            mGridPresenter = new GridItemPresenter();
+            mGridPresenter = new GridItemPresenter(getActivity());
             gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
             gridRowAdapter.add(getString(R.string.favoritIsEmptyTitle));
             mRowsAdapter.add(new ListRow(gridHeader, gridRowAdapter));
@@ -208,7 +201,7 @@ public class FilmsFragment extends BrowseFragment {
             gridHeader = new HeaderItem(i+4, mMovieByGenres.get(i).genreName);
 
             if(mMovieByGenres.get(i).movies.size() == 0) {
-                mGridPresenter = new GridItemPresenter();
+                mGridPresenter = new GridItemPresenter(getActivity());
                 gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
                 gridRowAdapter.add(getString(R.string.loadingGenre));
                 // Keeps moviesByGenreAdapter index-aligned with mMovieByGenres, so a genre that is
@@ -313,7 +306,7 @@ public class FilmsFragment extends BrowseFragment {
                         if(mMovieByGenres.get(sel).hasError){
                             HeaderItem gridHeader = new HeaderItem(sel+4,
                                     mMovieByGenres.get(sel).genreName);
-                            GridItemPresenter mGridPresenter = new GridItemPresenter();
+                            GridItemPresenter mGridPresenter = new GridItemPresenter(getActivity());
                             ArrayObjectAdapter gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
                             gridRowAdapter.add(getString(R.string.errorContent));
                             mRowsAdapter.replace(sel+4,
@@ -321,7 +314,7 @@ public class FilmsFragment extends BrowseFragment {
                         }else if(mMovieByGenres.get(sel).isEmpty){
                             HeaderItem gridHeader = new HeaderItem(sel+4,
                                     mMovieByGenres.get(sel).genreName);
-                            GridItemPresenter mGridPresenter = new GridItemPresenter();
+                            GridItemPresenter mGridPresenter = new GridItemPresenter(getActivity());
                             ArrayObjectAdapter gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
                             gridRowAdapter.add(getString(R.string.genreEmpty));
                             mRowsAdapter.replace(sel+4,
@@ -476,32 +469,6 @@ public class FilmsFragment extends BrowseFragment {
 
     }
 
-    /**
-     * Draws the placeholder cards used for empty, loading and error rows; each item must be a
-     * String.
-     */
-    private class GridItemPresenter extends Presenter {
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent) {
-            TextView view = new TextView(parent.getContext());
-            view.setLayoutParams(new ViewGroup.LayoutParams(GRID_ITEM_WIDTH, GRID_ITEM_HEIGHT));
-            view.setFocusable(true);
-            view.setFocusableInTouchMode(true);
-            view.setBackgroundColor(getResources().getColor(R.color.default_background));
-            view.setTextColor(Color.WHITE);
-            view.setGravity(Gravity.CENTER);
-            return new ViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-            ((TextView) viewHolder.view).setText((String) item);
-        }
-
-        @Override
-        public void onUnbindViewHolder(ViewHolder viewHolder) {
-        }
-    }
     public class HeaderTransitionListener extends BrowseFragment.BrowseTransitionListener {
         @Override
         public void onHeadersTransitionStart(boolean withHeaders) {
