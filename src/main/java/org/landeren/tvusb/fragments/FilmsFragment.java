@@ -84,6 +84,9 @@ public class FilmsFragment extends BrowseFragment {
             }
             loadRows();
         }
+        // With the headers hidden, leanback's BrowseFragment builds its rows only for a selected
+        // position; the headers no longer report one.
+        setSelectedPosition(0);
         setupEventListeners();
         // Search focus is set when the fragment is created and cleared in onPause.
         mListener.focusSearch(1);

@@ -44,6 +44,7 @@ public class SeriesSeasonFragment extends BrowseFragment {
             rowsAdapter.add(new ListRow(new HeaderItem(i, getString(R.string.seasonTitle) + " " + i), episodes));
         }
         setAdapter(rowsAdapter);
+        setSelectedPosition(0);
 
         setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override

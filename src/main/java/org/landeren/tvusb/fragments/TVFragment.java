@@ -65,6 +65,9 @@ public class TVFragment extends BrowseFragment {
             loadRows();
         }
 
+        // With the headers hidden, leanback's BrowseFragment builds its rows only for a selected
+        // position; the headers no longer report one.
+        setSelectedPosition(0);
         setupEventListeners();
         mListener.focusSearch(1);
     }
