@@ -6,10 +6,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.landeren.tvusb.fragments.MyArrayAdapter;
 import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.Activities.MainActivity;
 import org.landeren.tvusb.network.DownloadManager;
@@ -23,6 +29,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +76,20 @@ public abstract class AppTest {
         }
     }
 
+    /** Posts a request from another local address, as a second device would. */
+    protected static JSONObject callFrom(String address, String json) throws Exception {
+        URL url = new URL(backend.getAddress());
+        byte[] body = ("inputValue=" + URLEncoder.encode(json, "UTF-8")).getBytes(StandardCharsets.UTF_8);
+        try (Socket socket = new Socket(InetAddress.getByName(url.getHost()), url.getPort(), InetAddress.getByName(address), 0)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST " + url.getPath() + " HTTP/1.1\r\nHost: " + url.getHost() + "\r\nContent-Length: " + body.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new JSONObject(reply.substring(reply.indexOf("\r\n\r\n") + 4));
+        }
+    }
+
     /** Registers a new user through the stand-in and returns the email. */
     protected static String newUser() throws Exception {
         String email = "user" + USERS.incrementAndGet() + "." + System.nanoTime() + "@example.com";
@@ -93,14 +115,55 @@ public abstract class AppTest {
 
     /** A new user with the Premium plan running, bought with a balance given by the billing stand-in's test call. */
     protected static String userWithPlan() throws Exception {
+        return userWithPlan("plan-premium", 250);
+    }
+
+    protected static String userWithPlan(String plan, long price) throws Exception {
         String email = newUser();
-        backend.giveBalance(email, 250);
-        call("{\"MethodName\":\"BuySalePlan\",\"TokenID\":\"" + token(email) + "\",\"SalePlanID\":\"plan-premium\"}");
+        backend.giveBalance(email, price);
+        call("{\"MethodName\":\"BuySalePlan\",\"TokenID\":\"" + token(email) + "\",\"SalePlanID\":\"" + plan + "\"}");
         return email;
     }
 
-    protected MainActivity launch() {
-        return (MainActivity) host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    /** How many requests of this kind the stand-in has received so far. */
+    protected static int received(String request) {
+        int count = 0;
+        for (String name : backend.getRequests()) {
+            if (name.equals(request)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Opens a section with its menu button and waits for its screen. */
+    protected <T extends Fragment> T open(int button, Class<T> type) {
+        host.top().findViewById(button).performClick();
+        host.waitFor(() -> type.isInstance(shown()), WAIT);
+        return type.cast(shown());
+    }
+
+    /** The items of a browse screen's row, once it holds more than the placeholder text. */
+    protected ObjectAdapter row(BrowseFragment browse, int row) {
+        host.waitFor(() -> ((ListRow) browse.getAdapter().get(row)).getAdapter() instanceof MyArrayAdapter, WAIT);
+        return ((ListRow) browse.getAdapter().get(row)).getAdapter();
+    }
+
+    protected String rowTitle(BrowseFragment browse, int row) {
+        return ((ListRow) browse.getAdapter().get(row)).getHeaderItem().getName();
+    }
+
+    /** Moves the selection to an item of a row, as the D-pad does, and clicks it. */
+    protected void clickItem(BrowseFragment browse, int row, int item) {
+        browse.getRowsFragment().setSelectedPosition(row, false, new ListRowPresenter.SelectItemViewHolderTask(item));
+        host.waitFor(() -> false, 300);
+        ListRowPresenter.ViewHolder holder = (ListRowPresenter.ViewHolder) browse.getRowsFragment().getRowViewHolder(row);
+        holder.getGridView().findViewHolderForAdapterPosition(item).itemView.performClick();
+        host.settle();
+    }
+
+    protected Activity launch() {
+        return host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
     }
 

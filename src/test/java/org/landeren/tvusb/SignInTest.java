@@ -1,15 +1,25 @@
 package org.landeren.tvusb;
 
+import android.content.Context;
+import android.os.Environment;
+
 import org.junit.Test;
 import org.landeren.tvusb.Activities.HomeActivity;
+import org.landeren.tvusb.Activities.MainActivity;
 import org.landeren.tvusb.Activities.MessageActivity;
+import org.landeren.tvusb.Activities.RegisterActivity;
+import org.landeren.tvusb.Activities.UpdateActivity;
 import org.landeren.tvusb.fragments.HomeFragment;
-import org.landeren.tvusb.fragments.SettingsFragment;
+import org.landeren.tvusb.fragments.ShowInfoFragment;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+/** Jobs 1 to 3: sign-in, the update offer, registration. */
 public class SignInTest extends AppTest {
 
     @Test
@@ -17,6 +27,7 @@ public class SignInTest extends AppTest {
         HomeActivity home = home(userWithPlan());
         assertNotNull(home);
         assertTrue(shown() instanceof HomeFragment);
+        assertTrue(received("GetServerTime") > 0);
     }
 
     @Test
@@ -26,5 +37,88 @@ public class SignInTest extends AppTest {
         signIn(email, "wrong");
         assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
         assertEquals(string(R.string.passWrong), text(R.id.alertText));
+    }
+
+    @Test
+    public void activeSessionElsewhereIsConfirmedThenSignsIn() throws Exception {
+        String email = userWithPlan();
+        callFrom("127.0.0.2", "{\"MethodName\":\"Login\",\"UserName\":\"" + email + "\",\"Password\":\"" + password(email)
+                + "\",\"IsConfirmed\":\"1\"}");
+        launch();
+        signIn(email, password(email));
+        assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
+        assertEquals(string(R.string.sessionActiveMessage), text(R.id.alertText));
+        host.top().findViewById(R.id.okButton).performClick();
+        assertNotNull(host.waitForScreen(HomeActivity.class, WAIT));
+    }
+
+    @Test
+    public void savedUserGoesStraightHomeAndSignsInThere() throws Exception {
+        String email = userWithPlan();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_KEY, Context.MODE_PRIVATE).edit()
+                .putBoolean(MainActivity.SAVE_USER_KEY, true).putString(MainActivity.EMAIL_KEY, email)
+                .putString(MainActivity.PASSWORD_KEY, password(email)).commit();
+        int logins = received("Login");
+        launch();
+        assertTrue(host.top() instanceof HomeActivity);
+        assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
+        assertEquals(logins + 1, received("Login"));
+    }
+
+    @Test
+    public void newerVersionOffersUpdateThatDownloadsAndOpensInstaller() throws Exception {
+        backend.setAppVersion("1.0.1", false);
+        String email = userWithPlan();
+        launch();
+        signIn(email, password(email));
+        UpdateActivity update = host.waitForScreen(UpdateActivity.class, WAIT);
+        assertEquals(string(R.string.updateText), text(R.id.appNameText));
+        update.findViewById(R.id.DownloadButton).performClick();
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/tvusb.apk");
+        assertTrue(host.waitFor(() -> !host.otherApps().isEmpty(), WAIT));
+        assertTrue(apk.length() > 0);
+        assertEquals("application/vnd.android.package-archive", host.otherApps().get(0).getType());
+        update.findViewById(R.id.cancelButton).performClick();
+        assertNotNull(host.waitForScreen(HomeActivity.class, WAIT));
+    }
+
+    @Test
+    public void forcedUpdateQuitsWhenSkipped() throws Exception {
+        backend.setAppVersion("2.0.0", true);
+        String email = newUser();
+        launch();
+        signIn(email, password(email));
+        UpdateActivity update = host.waitForScreen(UpdateActivity.class, WAIT);
+        update.findViewById(R.id.cancelButton).performClick();
+        assertTrue(update.isFinishing());
+        assertTrue(host.waitFor(() -> host.top() == null, WAIT));
+    }
+
+    @Test
+    public void registrationMailsPasswordAndShowsTerms() throws Exception {
+        launch().findViewById(R.id.registerButton).performClick();
+        RegisterActivity register = host.waitForScreen(RegisterActivity.class, WAIT);
+        register.findViewById(R.id.showAGBText).performClick();
+        assertTrue(host.waitFor(() -> register.getFragmentManager().findFragmentByTag("agb") instanceof ShowInfoFragment
+                && ((android.widget.TextView) register.findViewById(R.id.mainText)).getText().toString().startsWith("1. "), WAIT));
+        assertEquals(string(R.string.rules), text(R.id.titleInfo));
+        register.onBackPressed();
+        ((android.widget.TextView) register.findViewById(R.id.email_entry)).setText("new.viewer@example.com");
+        register.findViewById(R.id.acceptBox).performClick();
+        register.findViewById(R.id.registerButton).performClick();
+        assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
+        assertEquals(string(R.string.regSuccessEmail), text(R.id.alertText));
+        assertNotNull(password("new.viewer@example.com"));
+    }
+
+    @Test
+    public void registrationOfABadEmailIsRefused() throws Exception {
+        launch().findViewById(R.id.registerButton).performClick();
+        RegisterActivity register = host.waitForScreen(RegisterActivity.class, WAIT);
+        ((android.widget.TextView) register.findViewById(R.id.email_entry)).setText("not-an-email");
+        register.findViewById(R.id.acceptBox).performClick();
+        register.findViewById(R.id.registerButton).performClick();
+        assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
+        assertEquals(string(R.string.regError), text(R.id.alertText));
     }
 }

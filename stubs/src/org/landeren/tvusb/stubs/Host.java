@@ -128,12 +128,13 @@ public class Host {
         }
         while (!mStack.isEmpty() && top().isFinishing()) {
             Screen done = mStack.pop();
-            Activity finished = done.controller.get();
+            // The result is the one set when the activity finished, as on a device.
+            int resultCode = shadowOf(done.controller.get()).getResultCode();
+            Intent result = shadowOf(done.controller.get()).getResultIntent();
             done.controller.pause().stop().destroy();
             if (!mStack.isEmpty()) {
                 if (done.requestCode >= 0) {
-                    shadowOf(top()).callOnActivityResult(done.requestCode,
-                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    shadowOf(top()).callOnActivityResult(done.requestCode, resultCode, result);
                 }
                 if (!top().isFinishing()) {
                     mStack.peek().controller.resume();
