@@ -158,7 +158,7 @@ public abstract class AppTest {
         browse.getRowsFragment().setSelectedPosition(row, false, new ListRowPresenter.SelectItemViewHolderTask(item));
         host.waitFor(() -> false, 300);
         ListRowPresenter.ViewHolder holder = (ListRowPresenter.ViewHolder) browse.getRowsFragment().getRowViewHolder(row);
-        holder.getGridView().findViewHolderForAdapterPosition(item).itemView.performClick();
+        holder.getItemViewHolder(item).view.performClick();
         host.settle();
     }
 
