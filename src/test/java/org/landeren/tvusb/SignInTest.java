@@ -1,6 +1,7 @@
 package org.landeren.tvusb;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -50,6 +51,13 @@ public class SignInTest extends AppTest {
         assertEquals(string(R.string.sessionActiveMessage), text(R.id.alertText));
         host.top().findViewById(R.id.okButton).performClick();
         assertNotNull(host.waitForScreen(HomeActivity.class, WAIT));
+    }
+
+    @Test
+    public void homeWithoutCredentialsAsksToSignIn() {
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
+        assertEquals(string(R.string.passWrongHome), text(R.id.alertText));
     }
 
     @Test
