@@ -52,6 +52,17 @@ public class BrowseTest extends AppTest {
         host.settle();
     }
 
+    /** Types the words into the search box and presses Enter, as the remote does. */
+    private void search(HomeActivity home, String words) {
+        EditText box = home.findViewById(R.id.searchTextBox);
+        if (box.getVisibility() != View.VISIBLE) {
+            home.findViewById(R.id.searchButton).performClick();
+        }
+        box.setEnabled(true);
+        box.setText(words);
+        press(box, KeyEvent.KEYCODE_ENTER);
+    }
+
     @Test
     public void moviesRowsFillAndLoadTheNextPageOnScroll() throws Exception {
         home(userWithPlan());
@@ -181,10 +192,7 @@ public class BrowseTest extends AppTest {
         HomeActivity home = home(userWithPlan());
         FilmsFragment films = open(R.id.movieButton, FilmsFragment.class);
         row(films, 6);
-        home.findViewById(R.id.searchButton).performClick();
-        EditText box = home.findViewById(R.id.searchTextBox);
-        box.setText("story");
-        press(box, KeyEvent.KEYCODE_ENTER);
+        search(home, "story");
         assertTrue(host.waitFor(() -> home.getFragmentManager().findFragmentByTag(HomeActivity.SEARCH_FRAG) != null, WAIT));
         FilmsFragment results = (FilmsFragment) home.getFragmentManager().findFragmentByTag(HomeActivity.SEARCH_FRAG);
         ObjectAdapter movies = ((androidx.leanback.widget.ListRow) results.getAdapter().get(0)).getAdapter();
@@ -192,9 +200,7 @@ public class BrowseTest extends AppTest {
         assertEquals("The River Story", title(movies, 0));
         home.onBackPressed();
         host.settle();
-        box.setEnabled(true);
-        box.setText("nothing like this");
-        press(box, KeyEvent.KEYCODE_ENTER);
+        search(home, "nothing like this");
         assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
         assertEquals(string(R.string.searchIsNull), text(R.id.alertText));
     }
@@ -204,10 +210,7 @@ public class BrowseTest extends AppTest {
         HomeActivity home = home(userWithPlan());
         TVFragment tv = open(R.id.tvButton, TVFragment.class);
         assertTrue(host.waitFor(() -> tv.getAdapter().size() == 8, WAIT));
-        home.findViewById(R.id.searchButton).performClick();
-        EditText box = home.findViewById(R.id.searchTextBox);
-        box.setText("tokyo");
-        press(box, KeyEvent.KEYCODE_ENTER);
+        search(home, "tokyo");
         assertTrue(host.waitFor(() -> home.getFragmentManager().findFragmentByTag(HomeActivity.SEARCH_FRAG) != null, WAIT));
         TVFragment results = (TVFragment) home.getFragmentManager().findFragmentByTag(HomeActivity.SEARCH_FRAG);
         ObjectAdapter found = ((androidx.leanback.widget.ListRow) results.getAdapter().get(0)).getAdapter();
