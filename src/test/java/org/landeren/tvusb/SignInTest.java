@@ -73,13 +73,17 @@ public class SignInTest extends AppTest {
         assertEquals(logins + 1, received("Login"));
     }
 
-    @Test
-    public void newerVersionOffersUpdateThatDownloadsAndOpensInstaller() throws Exception {
-        backend.setAppVersion("1.0.1", false);
-        String email = userWithPlan();
+    /** Signs the user in while the stand-in reports a newer version, and returns the update offer. */
+    private UpdateActivity offerUpdate(String email, String version, boolean force) {
+        backend.setAppVersion(version, force);
         launch();
         signIn(email, password(email));
-        UpdateActivity update = host.waitForScreen(UpdateActivity.class, WAIT);
+        return host.waitForScreen(UpdateActivity.class, WAIT);
+    }
+
+    @Test
+    public void newerVersionOffersUpdateThatDownloadsAndOpensInstaller() throws Exception {
+        UpdateActivity update = offerUpdate(userWithPlan(), "1.0.1", false);
         assertEquals(string(R.string.updateText), text(R.id.appNameText));
         update.findViewById(R.id.DownloadButton).performClick();
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/tvusb.apk");
@@ -92,11 +96,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void forcedUpdateQuitsWhenSkipped() throws Exception {
-        backend.setAppVersion("2.0.0", true);
-        String email = newUser();
-        launch();
-        signIn(email, password(email));
-        UpdateActivity update = host.waitForScreen(UpdateActivity.class, WAIT);
+        UpdateActivity update = offerUpdate(newUser(), "2.0.0", true);
         update.findViewById(R.id.cancelButton).performClick();
         assertTrue(update.isFinishing());
         assertTrue(host.waitFor(() -> host.top() == null, WAIT));
