@@ -13,6 +13,9 @@ import android.widget.EditText;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.Test;
 import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.Activities.MainActivity;
@@ -35,6 +38,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,13 @@ public class BrowseTest extends AppTest {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         host.settle();
+    }
+
+    /** Lets the player load its stream: it gets ready, its position advances, and no error message opens. */
+    private void assertPlays(PlayerActivity player) {
+        SimpleExoPlayer exo = ReflectionHelpers.getField(player, "mPlayer");
+        assertTrue(host.waitFor(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentPosition() > 500, WAIT));
+        assertSame(player, host.top());
     }
 
     /** Types the words into the search box and presses Enter, as the remote does. */
@@ -93,6 +104,7 @@ public class BrowseTest extends AppTest {
         PlayerActivity player = host.waitForScreen(PlayerActivity.class, WAIT);
         assertTrue(player.getIntent().getStringExtra(HomeActivity.PATH_KEY).endsWith("/files/hls/movie-1.m3u8"));
         assertTrue(host.waitFor(() -> backend.getRequests().contains("hls/movie-1.m3u8"), WAIT));
+        assertPlays(player);
     }
 
     @Test
@@ -113,6 +125,7 @@ public class BrowseTest extends AppTest {
         clickItem(seasons, 1, 1);
         PlayerActivity player = host.waitForScreen(PlayerActivity.class, WAIT);
         assertTrue(player.getIntent().getStringExtra(HomeActivity.PATH_KEY).endsWith("/files/hls/series-1-s2e2.m3u8"));
+        assertPlays(player);
     }
 
     @Test
@@ -127,10 +140,11 @@ public class BrowseTest extends AppTest {
         clickItem(tv, 2, 0);
         PlayerActivity player = host.waitForScreen(PlayerActivity.class, WAIT);
         assertEquals(View.VISIBLE, player.findViewById(R.id.playLiveTV).getVisibility());
+        assertPlays(player);
         player.findViewById(R.id.tvLiveFave).performClick();
         assertTrue(host.waitFor(() -> received("AddToFavorite") > 0, WAIT));
         player.findViewById(R.id.playLiveTV).performClick();
-        com.google.android.exoplayer2.SimpleExoPlayer exo = ReflectionHelpers.getField(player, "mPlayer");
+        SimpleExoPlayer exo = ReflectionHelpers.getField(player, "mPlayer");
         assertEquals(false, exo.getPlayWhenReady());
     }
 

@@ -40,9 +40,9 @@ import javax.imageio.ImageIO;
  * STAND-IN for the app's backend web service, which can't be had here. It answers the calls the
  * app makes (a POST of inputValue=<url-encoded JSON> whose MethodName picks the call) from its own
  * data file, stubs/data.json, and keeps users, sessions, favourites and billing in memory. It also
- * serves the files the app fetches: solid-colour PNG images made on request, HLS playlists, the
- * world-TV M3U playlist, APK-like files, a settings zip and the update file. Every URL it hands
- * out is built from its own address.
+ * serves the files the app fetches: solid-colour PNG images made on request, HLS playlists whose
+ * one segment is stubs/segment.ts (beside the data file), the world-TV M3U playlist, APK-like
+ * files, a settings zip and the update file. Every URL it hands out is built from its own address.
  *
  * Billing (balance, charge codes, plans) is a stand-in that answers unpaid: a new user has no
  * balance and no plan. Only a test's own Java call (giveBalance, addChargeCode) can change that;
@@ -58,6 +58,7 @@ public class Backend {
     private static final String[] CATEGORY_NAMES = {"2", "5", "6", "7", "8"};
 
     private final JsonObject mData;
+    private final byte[] mSegment;
     private final HttpServer mServer;
     private final String mBase;
     private String mVersion;
@@ -80,6 +81,7 @@ public class Backend {
     public Backend(String host, int port, File dataFile) throws IOException {
         mData = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         mVersion = mData.get("version").getAsString();
+        mSegment = Files.readAllBytes(new File(dataFile.getParentFile(), "segment.ts").toPath());
         mServer = HttpServer.create(new InetSocketAddress(host, port), 0);
         mBase = "http://" + host + ":" + mServer.getAddress().getPort();
         mServer.createContext(PATH, this::handleCall);
@@ -570,9 +572,12 @@ public class Backend {
         if (path.startsWith("img/")) {
             send(exchange, "image/png", png(key));
         } else if (path.startsWith("hls/")) {
-            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n"
+            // segment.ts is 4 seconds long: a grey picture with silent audio.
+            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\n"
                     + mBase + "/files/seg/" + key + ".ts\n#EXT-X-ENDLIST\n";
             send(exchange, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("seg/")) {
+            send(exchange, "video/mp2t", mSegment);
         } else if (path.equals("world.m3u")) {
             send(exchange, "audio/x-mpegurl", worldPlaylist().getBytes(StandardCharsets.UTF_8));
         } else if (name.endsWith(".zip")) {
