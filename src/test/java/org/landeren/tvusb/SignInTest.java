@@ -13,12 +13,15 @@ import org.landeren.tvusb.Activities.UpdateActivity;
 import org.landeren.tvusb.fragments.HomeFragment;
 import org.landeren.tvusb.fragments.ShowInfoFragment;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 to 3: sign-in, the update offer, registration. */
 public class SignInTest extends AppTest {
@@ -91,7 +94,17 @@ public class SignInTest extends AppTest {
         assertTrue(apk.length() > 0);
         assertEquals("application/vnd.android.package-archive", host.otherApps().get(0).getType());
         update.findViewById(R.id.cancelButton).performClick();
-        assertNotNull(host.waitForScreen(HomeActivity.class, WAIT));
+        HomeActivity home = host.waitForScreen(HomeActivity.class, WAIT);
+        assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
+        // Once its token has ended, the home screen signs in again with the user's email and password,
+        // past the same offer.
+        String token = ReflectionHelpers.getField(home, "mAccessToken");
+        call("{\"MethodName\":\"LogOut\",\"TokenID\":\"" + token + "\"}");
+        shadowOf(home.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        host.waitForScreen(MessageActivity.class, WAIT).findViewById(R.id.okButton).performClick();
+        host.waitForScreen(UpdateActivity.class, WAIT).findViewById(R.id.cancelButton).performClick();
+        assertTrue(host.waitFor(() -> !token.equals(ReflectionHelpers.getField(home, "mAccessToken")), WAIT));
+        assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
     }
 
     @Test

@@ -330,6 +330,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 50) {
             if (resultCode == RESULT_OK) {
+                sessionCheck = true;
                 signIn("0");
                 saveData();
             } else {
