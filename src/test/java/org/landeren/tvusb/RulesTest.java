@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.landeren.tvusb.Activities.BuyPlanActivity;
@@ -19,6 +20,7 @@ import org.landeren.tvusb.contents.WorldTVContent;
 import org.landeren.tvusb.interfaces.DMListener;
 import org.landeren.tvusb.network.DownloadManager;
 import org.landeren.tvusb.network.JSONParser;
+import org.landeren.tvusb.stubs.Backend;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +69,16 @@ public class RulesTest extends AppTest {
         assertEquals(2, show.getSeason(1).getSeasonSize());
         assertEquals("http://x/s1e1i", show.getSeason(1).getEpisode(1).getImage().getPath());
         assertEquals("http://x/s2e1m", show.getSeason(2).getEpisode(1).getMedia().getPath());
+        // Each series starts without a group, so a later series' image without group fields is its own;
+        // a group that is no number fails the reply.
+        String noGroup = "{\"ID\":\"t2\",\"ContentFileTitle\":\"f\",\"VodAddress\":\"http://x/t2\",\"UsageID\":\"1\","
+                + "\"ContentTypeID\":\"3\"}";
+        series.clear();
+        assertTrue(parser.unpackSeries("{\"Status\":true,\"PagesCount\":1,\"Value\":[" + item("s", files) + ","
+                + item("s2", noGroup) + "]}", series, new TreeMap<>()));
+        assertEquals("http://x/t2", series.get(1).getTileImage().getPath());
+        assertFalse(parser.unpackSeries("{\"Status\":true,\"PagesCount\":1,\"Value\":[" + item("s3", file("e", "5", "one", "1"))
+                + "]}", series, new TreeMap<>()));
     }
 
     @Test
@@ -112,6 +124,49 @@ public class RulesTest extends AppTest {
         assertTrue(world.getWorldTV(2).get(0).getMedia().getPath().endsWith("/files/hls/world-rio-music-channel.m3u8"));
         ArrayList<TVContent> faves = result[0].getParcelableArrayList(DownloadManager.FAVE_DOWNLOADED);
         assertEquals(2, faves.size());
+        // The channels keep their titles, countries and world flag through a parcel.
+        Parcel parcel = Parcel.obtain();
+        world.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WorldTVContent copy = (WorldTVContent) WorldTVContent.CREATOR.createFromParcel(parcel);
+        assertEquals("Osaka News 24", copy.getWorldTV(1).get(1).getTitle());
+        assertEquals("France", copy.getWorldTV(0).get(0).getcID());
+        assertTrue(copy.getWorldTV(1).get(1).isWorld());
+    }
+
+    @Test
+    public void stoppedAndFailedDownloadsAndUploadsFreeTheirSlots() throws Exception {
+        String files = backend.getAddress().replace(Backend.PATH, "/files/");
+        ArrayList<String> images = new ArrayList<>();
+        ArrayList<String> replies = new ArrayList<>();
+        DownloadManager manager = DownloadManager.getDownloadManager(new DMListener() {
+            public void onDMFinished(Bitmap bitmap, String cover, String url) { images.add(cover); }
+            public void onDMFinished(Bundle bundle) { }
+            public void onDMFinished(String retval, String url, boolean isNetwork, String cover, int code) { replies.add(retval); }
+        });
+        // Twenty downloads are stopped after their results were sent, then twenty find nothing (404).
+        for (int i = 0; i < 20; i++) {
+            manager.addDownload(files + "img/slide-0.png", "stopped", "home", false, false);
+        }
+        Thread.sleep(500);
+        manager.stopDownload();
+        for (int i = 0; i < 20; i++) {
+            manager.addDownload(files + "none.bin", "missing", "home", false, false);
+        }
+        host.waitFor(() -> false, 500);
+        manager.addDownload(files + "img/slide-0.png", "last", "home", false, false);
+        // Only the last download shows: the stopped ones' results reach no other download's slot.
+        assertTrue(host.waitFor(() -> images.contains("last"), WAIT));
+        assertEquals("[last]", images.toString());
+        // Uploads that the server answers with an error status are reported as failed.
+        MainActivity.SERVER_ADDRESS = files + "none.bin";
+        for (int i = 0; i < 40; i++) {
+            manager.addUpload("{}", "failed", false, 0);
+        }
+        assertTrue(host.waitFor(() -> replies.size() == 40, WAIT));
+        MainActivity.SERVER_ADDRESS = backend.getAddress();
+        manager.addUpload("{\"MethodName\":\"GetServerTime\"}", "time", false, 0);
+        assertTrue(host.waitFor(() -> replies.size() == 41 && replies.get(40).contains("\"Status\":true"), WAIT));
     }
 
     @Test

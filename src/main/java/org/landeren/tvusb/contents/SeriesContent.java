@@ -186,9 +186,9 @@ public class SeriesContent extends Content {
          * Numbers are 1-based; 0 or less returns the first episode.
          */
         public Episode getEpisode(int number){
-            // Pad the list with empty episodes up to the requested number
-            if(episodes.size() < number){
-                for(int i = episodes.size()+1; i <= number; i++){
+            // Pad the list with empty episodes up to the requested number, at least one
+            if(episodes.size() < Math.max(number, 1)){
+                for(int i = episodes.size()+1; i <= Math.max(number, 1); i++){
                     episodes.add(new Episode(i));
                 }
             }

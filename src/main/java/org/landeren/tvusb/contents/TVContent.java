@@ -18,12 +18,13 @@ public class TVContent extends Content {
     }
 
     /**
-     * Only media is restored; title, id, genre and world flag come back at their defaults, since
-     * writeToParcel writes only media.
+     * Reads the Content fields, then media, genre and the world flag, in writeToParcel's order.
      */
     public TVContent(Parcel in) {
-        super();
+        super(in);
         this.media = in.readParcelable(ContentInfo.class.getClassLoader());
+        this.genre = in.readString();
+        this.isWorld = in.readByte() != 0;
     }
 
     public ContentInfo getMedia() {
@@ -68,7 +69,10 @@ public class TVContent extends Content {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeParcelable(this.media, flags);
+        dest.writeString(this.genre);
+        dest.writeByte((byte) (this.isWorld ? 1 : 0));
     }
 
     public static class TVGenres {

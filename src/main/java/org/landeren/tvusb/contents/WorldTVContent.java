@@ -27,7 +27,7 @@ public class WorldTVContent implements Parcelable {
     public WorldTVContent(Parcel in) {
         int size = in.readInt();
         for(int i = 0; i < size; i++)
-        this.worldWide.add(in.readArrayList(null));
+        this.worldWide.add(in.readArrayList(TVContent.class.getClassLoader()));
     }
 
     public static final Creator CREATOR = new Creator() {

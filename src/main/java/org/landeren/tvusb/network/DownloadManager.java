@@ -145,6 +145,7 @@ public class DownloadManager implements Handler.Callback
                 {
                     mOnGoingDownloads[i].thread.interrupt();
                     mOnGoingDownloads[i] = null;
+                    mCurrentDownloadCount--;
                 }
             }
         }
@@ -198,12 +199,14 @@ public class DownloadManager implements Handler.Callback
 
     /**
      * arg1 is always the slot index set by the sender. Each branch clears that slot after
-     * notifying the listener, then refills freed download slots from the queue.
+     * notifying the listener, then refills freed download slots from the queue. msg.obj is the
+     * sending thread: a result from a thread that stopDownload has already dropped from its slot
+     * is skipped.
      */
     @Override
     public boolean handleMessage(Message msg)
     {
-        if (msg.what == FINISHED)
+        if (msg.what == FINISHED && mOnGoingDownloads[msg.arg1] != null && mOnGoingDownloads[msg.arg1].thread == msg.obj)
         {
             // Can be null when BitmapFactory could not decode the bytes.
             Bitmap tmp = msg.getData().getParcelable(IMAGE_DOWNLOAD);
@@ -213,7 +216,7 @@ public class DownloadManager implements Handler.Callback
             mOnGoingDownloads[msg.arg1] = null;
             mCurrentDownloadCount--;
         }
-        else if (msg.what == ERROR)
+        else if (msg.what == ERROR && mOnGoingUploads[msg.arg1] != null && mOnGoingUploads[msg.arg1].thread == msg.obj)
         {
             // An empty string here means the upload threw an exception. Otherwise it holds the
             // response body with its line breaks removed.
@@ -224,9 +227,15 @@ public class DownloadManager implements Handler.Callback
                                   mOnGoingUploads[msg.arg1].sessionID);
             mOnGoingUploads[msg.arg1] = null;
         }
-        else if (msg.what == ON_GOING)
+        else if (msg.what == ON_GOING && mOnGoingDownloads[msg.arg1] != null && mOnGoingDownloads[msg.arg1].thread == msg.obj)
         {
             mListener.onDMFinished(msg.getData());
+            mOnGoingDownloads[msg.arg1] = null;
+            mCurrentDownloadCount--;
+        }
+        else if (msg.what == CANCELED && mOnGoingDownloads[msg.arg1] != null && mOnGoingDownloads[msg.arg1].thread == msg.obj)
+        {
+            // A failed download only frees its slot.
             mOnGoingDownloads[msg.arg1] = null;
             mCurrentDownloadCount--;
         }
@@ -279,8 +288,8 @@ public class DownloadManager implements Handler.Callback
                     urlConnection.connect();
                     OutputStream os = urlConnection.getOutputStream();
                     os.write(dataBytes);
-                    // For any status other than 200, no message is sent and the upload slot stays
-                    // occupied.
+                    os.close();
+                    // Any status other than 200 is reported as a failed upload, below.
                     if(urlConnection.getResponseCode() == 200)
                     {
                         InputStream inputStream = urlConnection.getInputStream();
@@ -303,9 +312,12 @@ public class DownloadManager implements Handler.Callback
                             message.setData(bundle);
                             message.what = ERROR;
                             message.arg1 = index;
+                            message.obj = this;
                             mHandler.sendMessage(message);
                         }
                     }
+                    else
+                        throw new IOException("HTTP " + urlConnection.getResponseCode());
                 }
                 catch (Exception e)
                 {
@@ -316,6 +328,7 @@ public class DownloadManager implements Handler.Callback
                     message.setData(bundle);
                     message.what = ERROR;
                     message.arg1 = index;
+                    message.obj = this;
                     mHandler.sendMessage(message);
                 }
             }
@@ -438,7 +451,7 @@ public class DownloadManager implements Handler.Callback
                                             // name, skipping '="'. For tvg-name="Foo" at index 5,
                                             // reading starts at 5 + 8 + 2 = 15, the 'F', and stops
                                             // at the closing quote.
-                                            for (int k = index + name.length() + 2; k < m3uString.length(); k++)
+                                            for (int k = index + name.length() + 2; k < str.length(); k++)
                                             {
                                                 if (str.charAt(k) == '"')
                                                 {
@@ -451,7 +464,7 @@ public class DownloadManager implements Handler.Callback
                                         String tempLogo = "";
                                         if (index != -1)
                                         {
-                                            for (int k = index + logo.length() + 2; k < m3uString.length(); k++)
+                                            for (int k = index + logo.length() + 2; k < str.length(); k++)
                                             {
                                                 if (str.charAt(k) == '"')
                                                 {
@@ -464,7 +477,7 @@ public class DownloadManager implements Handler.Callback
                                         String tempGroup = "";
                                         if (index != -1)
                                         {
-                                            for (int k = index + group.length() + 2; k < m3uString.length(); k++)
+                                            for (int k = index + group.length() + 2; k < str.length(); k++)
                                             {
                                                 if (str.charAt(k) == '"')
                                                 {
@@ -562,7 +575,9 @@ public class DownloadManager implements Handler.Callback
                         msg.setData(bundle);
                         msg.what = OBJECT_RETURN;
                         msg.arg1 = mObject.downloadID;
+                        msg.obj = this;
                         mHandler.sendMessage(msg);
+                        status = FINISHED;
                     }
                     else if (status != CANCELED && outputStream != null)
                     {
@@ -578,7 +593,9 @@ public class DownloadManager implements Handler.Callback
                         message.setData(bundle);
                         message.what = FINISHED;
                         message.arg1 = mObject.downloadID;
+                        message.obj = this;
                         mHandler.sendMessage(message);
+                        status = FINISHED;
                     }
                 }
                 catch (SocketException | UnknownHostException | SocketTimeoutException e)
@@ -603,6 +620,9 @@ public class DownloadManager implements Handler.Callback
                             outputStream.close();
                     }
                     catch (IOException ignored) { }
+                    // A download that failed before sending its result still frees its slot.
+                    if (status == ON_GOING && mHandler != null)
+                        mHandler.sendMessage(mHandler.obtainMessage(CANCELED, mObject.downloadID, 0, this));
                     // Marks the finished thread as interrupted, so any later isInterrupted check
                     // treats it as done.
                     interrupt();
@@ -677,10 +697,12 @@ public class DownloadManager implements Handler.Callback
             try
             {
                 StringBuffer output = new StringBuffer();
-                BufferedReader br = new BufferedReader(new FileReader(fileName));
-                String line;
-                while ((line = br.readLine()) != null)
-                    output.append(line + "\n");
+                try (BufferedReader br = new BufferedReader(new FileReader(fileName)))
+                {
+                    String line;
+                    while ((line = br.readLine()) != null)
+                        output.append(line + "\n");
+                }
                 return output.toString();
             }
             catch (IOException e)

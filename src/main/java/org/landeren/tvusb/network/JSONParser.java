@@ -552,10 +552,8 @@ public class JSONParser {
     * @return if unpacking was successful
     */
     public boolean unpackSeries(String data,ArrayList<SeriesContent> contents,TreeMap<String,SeriesContent> seriesSource){
-        //group and part numbers keep their last value across files and series
+        //group and part numbers keep their last value across the files of one series
         int groupID, partNumber;
-        groupID = 0;
-        partNumber = 0;
         try {
             object = new JSONObject(data);
             //check if operation is successful
@@ -586,6 +584,8 @@ public class JSONParser {
 
                 //add series attributes to series contents
                 SeriesContent tempContent = new SeriesContent();
+                groupID = 0;
+                partNumber = 0;
 
                 tempContent.setTitle(object.getString("ContentTitle"));
                 tempContent.setcID(cid);
@@ -606,17 +606,16 @@ public class JSONParser {
                         contentInfo.setPlayTime(tempArray.getJSONObject(j).getLong("PlayTime"));
                     contentInfo.setUsageID(tempArray.getJSONObject(j).getString("UsageID"));
                     // groupID and partNumber are set only when the field is present and non-empty.
-                    // Otherwise they keep the value from the previous file, even one from an
-                    // earlier series. A non-numeric value makes Integer.parseInt throw
-                    // NumberFormatException. That is not a JSONException, so it is not caught here
-                    // and leaves the method.
+                    // Otherwise they keep the value from the previous file of the same series. A
+                    // non-numeric value makes Integer.parseInt throw NumberFormatException, which
+                    // fails the response below as a JSONException does.
                     if (!tempArray.getJSONObject(j).isNull("GroupPartTitle"))
                         if (!tempArray.getJSONObject(j).getString("GroupPartTitle").equals(""))
                             groupID = Integer.parseInt(tempArray.getJSONObject(j).getString("GroupPartTitle"));
                         else
                             Log.e("json", "inner Group");
                     else
-                        Log.e("json", "result is: " + tempArray.getJSONObject(j).getString("GroupPartTitle"));
+                        Log.e("json", "outer group");
                     if (!tempArray.getJSONObject(j).isNull("PartNumber"))
                         if (!tempArray.getJSONObject(j).getString("PartNumber").equals(""))
                             partNumber = Integer.parseInt(tempArray.getJSONObject(j).getString("PartNumber"));
@@ -698,7 +697,7 @@ public class JSONParser {
                 contents.add(tempContent);
             }
 
-        }catch (JSONException j){
+        }catch (JSONException | NumberFormatException j){
             Log.d("json error","error in series: "+j.toString());
             return false;
         }
