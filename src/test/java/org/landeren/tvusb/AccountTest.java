@@ -47,6 +47,7 @@ public class AccountTest extends AppTest {
         host.top().findViewById(R.id.appActionButton).performClick();
         assertTrue(host.waitFor(() -> !host.otherApps().isEmpty(), WAIT));
         assertEquals("application/vnd.android.package-archive", host.otherApps().get(0).getType());
+        assertEquals("content", host.otherApps().get(0).getData().getScheme());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/Media Center.apk").length() > 0);
         host.top().onBackPressed();
         host.settle();
@@ -110,7 +111,10 @@ public class AccountTest extends AppTest {
         assertTrue(host.waitFor(() -> string(R.string.planBought).equals(text(R.id.planText)), WAIT));
         buy.findViewById(R.id.planAcceptButton).performClick();
         assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
-        assertEquals(home, host.top());
+        assertEquals(home, host.top());        // Shown without its arguments, the plans screen still opens.
+        home.getFragmentManager().beginTransaction().replace(R.id.fragmentLayout, new PlanFragment()).commit();
+        host.settle();
+        assertTrue(shown() instanceof PlanFragment);
     }
 
     @Test

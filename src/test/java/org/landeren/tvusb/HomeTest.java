@@ -1,11 +1,14 @@
 package org.landeren.tvusb;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.landeren.tvusb.Activities.HomeActivity;
+import org.landeren.tvusb.Activities.MainActivity;
 import org.landeren.tvusb.Activities.MessageActivity;
 import org.landeren.tvusb.fragments.AppGridFragment;
 import org.landeren.tvusb.fragments.FilmsFragment;
@@ -13,6 +16,8 @@ import org.landeren.tvusb.fragments.HomeFragment;
 import org.landeren.tvusb.fragments.NAFragment;
 import org.landeren.tvusb.fragments.SettingsFragment;
 import org.landeren.tvusb.fragments.TVFragment;
+import org.landeren.tvusb.views.NavButton;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,6 +48,28 @@ public class HomeTest extends AppTest {
         assertNotNull(open(R.id.appButton, AppGridFragment.class));
         assertNotNull(open(R.id.accountButton, SettingsFragment.class));
         assertNotNull(open(R.id.homeButton, HomeFragment.class));
+        // A menu button made in code takes its word as one from a layout does.
+        NavButton button = new NavButton(host.top());
+        button.setImage(R.drawable.ic_round);
+        button.setText("Menu");
+        assertEquals("Menu", ((TextView) button.findViewById(R.id.navButtonText)).getText().toString());
+    }
+
+    @Test
+    public void failedPlanCheckOffersToTryAgain() throws Exception {
+        String email = userWithPlan();
+        JSONObject login = call("{\"MethodName\":\"Login\",\"UserName\":\"" + email + "\",\"Password\":\"" + password(email)
+                + "\",\"IsConfirmed\":\"1\"}");
+        // The token handed to the home screen has ended before its plan check.
+        call("{\"MethodName\":\"LogOut\",\"TokenID\":\"" + login.getString("Value") + "\"}");
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(MainActivity.ACCESS_TOKEN_KEY, login.getString("Value"))
+                .putExtra(MainActivity.EMAIL_KEY, email).putExtra(MainActivity.PASSWORD_KEY, password(email))
+                .putExtra(MainActivity.PLAN_EXP, login.getJSONObject("AddInfo").getLong("AddInfoValue")));
+        MessageActivity message = host.waitForScreen(MessageActivity.class, WAIT);
+        assertEquals(string(R.string.connectionError), text(R.id.alertText));
+        message.findViewById(R.id.okButton).performClick();
+        assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
     }
 
     @Test

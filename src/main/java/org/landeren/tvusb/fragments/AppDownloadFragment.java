@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -21,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.squareup.picasso.Picasso;
 
@@ -161,7 +164,10 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
 
     private void startApp(String pkg){
         Intent LaunchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(pkg);
-        startActivity(LaunchIntent);
+        // A package without a launcher activity has no intent to start.
+        if (LaunchIntent != null) {
+            startActivity(LaunchIntent);
+        }
     }
 
     private void downloadSettings(){
@@ -259,9 +265,12 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
     }
 
     void OpenInstaller(String location){
+        // Android 7 and later refuse file URIs in intents: the installer reads the file through the provider.
+        File apk = new File(location);
         Intent promptInstall = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(new File(location)), "application/vnd.android.package-archive");
-        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getActivity(),
+                        getActivity().getPackageName() + ".fileprovider", apk) : Uri.fromFile(apk), "application/vnd.android.package-archive");
+        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(promptInstall);
     }
 
@@ -333,7 +342,6 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 URL url = new URL(mAppFileURL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.setDoInput(true);
                 c.connect();
 
@@ -351,7 +359,9 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 InputStream is = c.getInputStream();
 
-                long size = Long.parseLong(c.getHeaderField("Content-Length"));
+                // A reply without a length (chunked) shows no progress.
+                String length = c.getHeaderField("Content-Length");
+                long size = length == null ? -1 : Long.parseLong(length);
                 byte[] buffer = new byte[1024];
                 long total = 0;
                 long b = System.currentTimeMillis();
@@ -394,7 +404,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                         if (notCanceled) {
                             publishProgress(0, 2);
                             unzip(outputFile, destination);
-                            destination.delete();
+                            outputFile.delete();
                         }else {
                             result = true;
                         }
@@ -448,6 +458,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 }
             } finally {
                 zis.close();
+                zip.close();
             }
         }
 

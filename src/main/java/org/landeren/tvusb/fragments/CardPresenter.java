@@ -155,6 +155,8 @@ public class CardPresenter extends Presenter {
 
     @Override
     public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
+        // A recycled card drops its earlier image request.
+        Picasso.with(mContext).cancelRequest(((ViewHolder) viewHolder).mImageCardViewTarget);
     }
 
     @Override

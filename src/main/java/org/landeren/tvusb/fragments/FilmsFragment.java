@@ -422,6 +422,8 @@ public class FilmsFragment extends BrowseFragment {
 
             if (row != null) {
                 mLastRow = row.getId();
+            } else {
+                return;
             }
             // Row id 1 is the favourite series row.
             if (row.getId() == 1) {

@@ -85,7 +85,7 @@ public class PlanFragment extends Fragment implements TaskListener, View.OnFocus
 
         mCurrenPlanText = (TextView) v.findViewById(R.id.currentPlanText);
 
-        if (!mCurrentPlan.equals("")) {
+        if (mCurrentPlan != null && !mCurrentPlan.equals("")) {
             mCurrenPlanText.setText(getString(R.string.currentPlan).concat(mCurrentPlan));
             mExpireDateText.setText(getString(R.string.planExpireTitle).concat(mExpireDate));
         }

@@ -375,6 +375,7 @@ public class TVFragment extends BrowseFragment {
             // Row ids match adapter positions here: 0 is all TV, 1 is favorites and 2+ are the
             // genres. The stored id is read later by HeaderTransitionListener.
             if(row != null) mLastRow = row.getId();
+            else return;
             if(row.getId()==1){
                 mListener.focusSearch(-1);
             }else if(row.getId()==0 && !isShowingHeaders()){

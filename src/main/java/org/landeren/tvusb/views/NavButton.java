@@ -34,6 +34,8 @@ public class NavButton extends LinearLayout {
         // Inflating with this as the root attaches the layout to this button and returns this
         // button, so view is this same LinearLayout.
         view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.navigation_buttons_layout, this);
+        image = (ImageView) view.findViewById(R.id.navButtonImage);
+        text = (TextView) view.findViewById(R.id.navButtonText);
         // Raw pixel padding for now; onFinishInflate rescales it by screen density.
         view.setPadding(padding, padding, padding, padding);
         view.setOrientation(LinearLayout.VERTICAL);
@@ -42,11 +44,6 @@ public class NavButton extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-
-        // The child views are looked up only here, so setImage and setText work only after
-        // onFinishInflate has run.
-        image = (ImageView) view.findViewById(R.id.navButtonImage);
-        text = (TextView) view.findViewById(R.id.navButtonText);
 
         // Convert the dp padding to pixels
         final float scale1 = getResources().getDisplayMetrics().density;
