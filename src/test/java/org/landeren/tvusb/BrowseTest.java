@@ -85,6 +85,8 @@ public class BrowseTest extends AppTest {
         assertEquals(50, row(films, 2).size());
         films.getRowsFragment().setSelectedPosition(2, false, new ListRowPresenter.SelectItemViewHolderTask(49));
         assertTrue(host.waitFor(() -> row(films, 2).size() == 55, WAIT));
+        // A cleared selection comes with no row.
+        films.getOnItemViewSelectedListener().onItemSelected(null, null, null, null);
     }
 
     @Test
@@ -104,6 +106,9 @@ public class BrowseTest extends AppTest {
         PlayerActivity player = host.waitForScreen(PlayerActivity.class, WAIT);
         assertTrue(player.getIntent().getStringExtra(HomeActivity.PATH_KEY).endsWith("/files/hls/movie-1.m3u8"));
         assertTrue(host.waitFor(() -> backend.getRequests().contains("hls/movie-1.m3u8"), WAIT));
+        assertPlays(player);
+        // Playback goes on when the user leaves the app and comes back.
+        host.leaveAndReturn();
         assertPlays(player);
     }
 
@@ -137,6 +142,7 @@ public class BrowseTest extends AppTest {
         assertEquals(50, row(tv, 0).size());
         tv.getRowsFragment().setSelectedPosition(0, false, new ListRowPresenter.SelectItemViewHolderTask(49));
         assertTrue(host.waitFor(() -> row(tv, 0).size() == 53, WAIT));
+        tv.getOnItemViewSelectedListener().onItemSelected(null, null, null, null);
         clickItem(tv, 2, 0);
         PlayerActivity player = host.waitForScreen(PlayerActivity.class, WAIT);
         assertEquals(View.VISIBLE, player.findViewById(R.id.playLiveTV).getVisibility());
@@ -216,6 +222,14 @@ public class BrowseTest extends AppTest {
         search(home, "nothing like this");
         assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
         assertEquals(string(R.string.searchIsNull), text(R.id.alertText));
+        // A later sign-in after the token ends does not tell of that search again.
+        host.top().findViewById(R.id.okButton).performClick();
+        call("{\"MethodName\":\"LogOut\",\"TokenID\":\"" + ReflectionHelpers.getField(home, "mAccessToken") + "\"}");
+        shadowOf(home.getMainLooper()).idleFor(java.time.Duration.ofMinutes(15));
+        host.waitForScreen(MessageActivity.class, WAIT).findViewById(R.id.okButton).performClick();
+        assertTrue(host.waitFor(() -> shown() instanceof org.landeren.tvusb.fragments.HomeFragment, WAIT));
+        host.settle();
+        assertSame(home, host.top());
     }
 
     @Test

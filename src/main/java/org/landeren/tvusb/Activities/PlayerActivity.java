@@ -212,7 +212,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
     protected void onStart() {
         super.onStart();
         // Resumes playback whenever the activity returns to the foreground, regardless of the
-        // isPlaying flag.
+        // isPlaying flag; onStop only paused the player.
         mPlayer.setPlayWhenReady(true);
         if (typeLive)
             showPlayerMenu();
@@ -221,9 +221,8 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
     @Override
     protected void onStop() {
         super.onStop();
-        // The player is released here but rebuilt only in onCreate or after a retry, so a later
-        // onStart reaches a released player.
-        mPlayer.release();
+        // The player only pauses here, keeping its position for onStart; onDestroy releases it.
+        mPlayer.setPlayWhenReady(false);
         if (connector != null){
             // Cancelling the favourite request and clearing connector lets the next favourite
             // toggle start a new request.
@@ -235,7 +234,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
     private void addToFaves(){
         if (isWorldTV){
             // World TV favourites change only the local cache and need no server call.
-            mFaves.setImageResource(R.drawable.ic_favorite_s);
+            mFaves.setImageResource(R.drawable.ic_favorite_s_f);
             ContentCache.getCache().addToFaves(2);
             isFave = true;
         }
@@ -248,7 +247,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
             connector.execute(mJsonParser.getJSON());
             // The icon and cache change optimistically before the server answers, and
             // onConnectorReturn does not roll them back.
-            mFaves.setImageResource(R.drawable.ic_favorite_s);
+            mFaves.setImageResource(R.drawable.ic_favorite_s_f);
             ContentCache.getCache().addToFaves(2);
             isFave = true;
         }
@@ -453,6 +452,8 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
     protected void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        mPlayer.release();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -13,6 +14,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,8 +84,11 @@ public class UpdateActivity extends Activity {
     void OpenNewVersion(String location) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(location + "tvusb.apk")), "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Android 7 and later refuse file URIs in intents: the installer reads the file through the provider.
+        File apk = new File(location + "tvusb.apk");
+        intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this,
+                getPackageName() + ".fileprovider", apk) : Uri.fromFile(apk), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
 
     }
@@ -108,9 +114,9 @@ public class UpdateActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mDownloadNewVersion != null) {
-            mDownloadNewVersion.cancel(true);
-            mDownloadNewVersion = null;
+        // Cancels the download and resets its progress bar and button.
+        if (isDownloading) {
+            downloadApp(null);
         }
     }
 
@@ -156,7 +162,6 @@ public class UpdateActivity extends Activity {
                 URL url = new URL(appURL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.setDoInput(true);
                 c.connect();
 
@@ -172,7 +177,9 @@ public class UpdateActivity extends Activity {
 
                 InputStream is = c.getInputStream();
 
-                long total_size = Long.parseLong(c.getHeaderField("Content-Length"));
+                // A reply without a length (chunked) shows no progress.
+                String length = c.getHeaderField("Content-Length");
+                long total_size = length == null ? -1 : Long.parseLong(length);
                 byte[] buffer = new byte[1024];
                 int len1;
                 long downloaded = 0;

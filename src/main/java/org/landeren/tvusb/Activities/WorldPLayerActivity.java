@@ -164,7 +164,10 @@ public class WorldPLayerActivity extends Activity implements SurfaceHolder.Callb
     private void releasePlayer() {
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop throws in the idle, preparing and error states; release is valid in all of them.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.setScreenOnWhilePlaying(false);
             mediaPlayer.release();
             mediaPlayer = null;
@@ -226,7 +229,7 @@ public class WorldPLayerActivity extends Activity implements SurfaceHolder.Callb
     }
 
     private void addToFaves() {
-        mFaves.setImageResource(R.drawable.ic_favorite_s);
+        mFaves.setImageResource(R.drawable.ic_favorite_s_f);
         ContentCache.getCache().addToFaves(2);
         isFave = true;
     }
@@ -288,8 +291,8 @@ public class WorldPLayerActivity extends Activity implements SurfaceHolder.Callb
                 mJsonParser.addPair("Longitude", "");
                 mJsonParser.addPair("MethodName", "Welcome");
                 mJsonParser.addPair("TokenID", mAccessToken);
-                Connector tokenConnector = new Connector(this);
-                tokenConnector.execute(mJsonParser.getJSON(), "check");
+                connector = new Connector(this);
+                connector.execute(mJsonParser.getJSON(), "check");
             }
         }
         return false;
