@@ -1,8 +1,11 @@
 package org.landeren.tvusb;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.landeren.tvusb.Activities.HomeActivity;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +41,12 @@ public class SignInTest extends AppTest {
     @Test
     public void wrongPasswordIsTold() throws Exception {
         String email = newUser();
-        launch();
+        Activity main = launch();
+        // Leaving while the request runs cancels it, and the screen is free again on return.
+        signIn(email, "wrong");
+        host.leaveAndReturn();
+        assertEquals(View.GONE, main.findViewById(R.id.overLay).getVisibility());
+        assertTrue(main.findViewById(R.id.logInButton).isClickable());
         signIn(email, "wrong");
         assertNotNull(host.waitForScreen(MessageActivity.class, WAIT));
         assertEquals(string(R.string.passWrong), text(R.id.alertText));
@@ -74,6 +83,21 @@ public class SignInTest extends AppTest {
         assertTrue(host.top() instanceof HomeActivity);
         assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
         assertEquals(logins + 1, received("Login"));
+        // After logging out, "remember me" is checked, then unchecked again: the last choice is kept.
+        host.top().findViewById(R.id.accountButton).performClick();
+        host.waitFor(() -> false, 300);
+        host.top().findViewById(R.id.logOut).performClick();
+        Activity main = host.waitForScreen(MainActivity.class, WAIT);
+        main.findViewById(R.id.rememberMeBox).performClick();
+        main.onBackPressed();
+        host.settle();
+        main = launch();
+        CheckBox remember = main.findViewById(R.id.rememberMeBox);
+        assertTrue(remember.isChecked());
+        remember.performClick();
+        main.onBackPressed();
+        host.settle();
+        assertFalse(launch().<CheckBox>findViewById(R.id.rememberMeBox).isChecked());
     }
 
     /** Signs the user in while the stand-in reports a newer version, and returns the update offer. */
@@ -86,13 +110,17 @@ public class SignInTest extends AppTest {
 
     @Test
     public void newerVersionOffersUpdateThatDownloadsAndOpensInstaller() throws Exception {
-        UpdateActivity update = offerUpdate(userWithPlan(), "1.0.1", false);
+        // Versions compare part by part as numbers: 1.0.10 is newer than 1.0.9.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(MainActivity.PACKAGE_NAME).versionName = "1.0.9";
+        UpdateActivity update = offerUpdate(userWithPlan(), "1.0.10", false);
         assertEquals(string(R.string.updateText), text(R.id.appNameText));
         update.findViewById(R.id.DownloadButton).performClick();
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/tvusb.apk");
         assertTrue(host.waitFor(() -> !host.otherApps().isEmpty(), WAIT));
         assertTrue(apk.length() > 0);
         assertEquals("application/vnd.android.package-archive", host.otherApps().get(0).getType());
+        assertEquals("content", host.otherApps().get(0).getData().getScheme());
         update.findViewById(R.id.cancelButton).performClick();
         HomeActivity home = host.waitForScreen(HomeActivity.class, WAIT);
         assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));

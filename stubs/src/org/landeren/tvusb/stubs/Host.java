@@ -68,6 +68,14 @@ public class Host {
         return mServices.get(type.getName());
     }
 
+    /** The user leaves the app (the home key) and comes back to the screen on top. */
+    public void leaveAndReturn() {
+        mStack.peek().controller.pause().stop();
+        settle();
+        mStack.peek().controller.restart().resume();
+        settle();
+    }
+
     /** Runs what is due on the main looper and follows the app's activity and service starts. */
     public void settle() {
         for (int round = 0; round < 50; round++) {

@@ -434,8 +434,10 @@ public class HomeActivity extends Activity implements
     }
 
     private void afterAdAction() {
+        hasReturnedFromAd = false;
         mRewardedVideoAd.loadAd(adMobKey, new AdRequest.Builder().build());
         playAfterAd(mLastEvent);
+        mLastEvent = 0;
 
     }
 
@@ -626,6 +628,12 @@ public class HomeActivity extends Activity implements
 
         favSeries = new ArrayList<>();
 
+        // Dots of an earlier load leave the layout before the new list is made.
+        if (mSlideDots != null) {
+            for (int i = 0; i < mSlideDots.size(); i++) {
+                constraintLayout.removeView(mSlideDots.get(i));
+            }
+        }
         mSlideDots = new ArrayList<>();
 
         worldTVFaveString = new ArrayList<>();
@@ -751,6 +759,7 @@ public class HomeActivity extends Activity implements
             posterImageView.setVisibility(View.VISIBLE);
 
             showSlides = true;
+            mHandler.removeMessages(SLIDE_MESSAGE);
             mHandler.sendEmptyMessage(SLIDE_MESSAGE);
             for (int i = 0; i < mSlideDots.size(); i++) {
                 if (slides.get(i).image != null) {
@@ -1063,6 +1072,15 @@ public class HomeActivity extends Activity implements
                         getAllData();
                     } else if (mGetJsonParser.getError().equals("-56")) {
                         planExpired();
+                    } else {
+                        Intent intent = new Intent(this,
+                                MessageActivity.class);
+                        Bundle b = new Bundle();
+                        b.putBoolean("home", true);
+                        b.putBoolean("retry", true);
+                        b.putString(MainActivity.MESSAGE_KEY, getString(R.string.connectionError));
+                        intent.putExtras(b);
+                        startActivityForResult(intent, 10);
                     }
                     break;
                 case HOME_FRAG:
@@ -2321,15 +2339,14 @@ public class HomeActivity extends Activity implements
         // ignored, so the modulo-style wrapping never runs with size 0.
         if (mStatus.equals(HOME_FRAG) && posterImageView.getVisibility() == View.VISIBLE && slides.size() > 0) {
             if (!increment) {
+                // Steps back once first because nextSlide already points one past the slide on
+                // screen. The loop then searches backward, one slide at a time, for the nearest
+                // slide whose image has loaded, wrapping from 0 to the last index.
+                nextSlide--;
+                if (nextSlide < 0) {
+                    nextSlide = slides.size() - 1;
+                }
                 for (int i = 0; i < slides.size(); i++) {
-                    // Steps back twice because nextSlide already points one past the slide on
-                    // screen. It then searches backward for the nearest slide whose image has
-                    // loaded, wrapping from 0 to the last index.
-                    nextSlide--;
-                    if (nextSlide < 0) {
-                        nextSlide = slides.size() - 1;
-                    }
-
                     nextSlide--;
                     if (nextSlide < 0) {
                         nextSlide = slides.size() - 1;
@@ -2437,6 +2454,7 @@ public class HomeActivity extends Activity implements
         super.onResume();
         if (mStatus.equals(HOME_FRAG)) {
             showSlides = true;
+            mHandler.removeMessages(SLIDE_MESSAGE);
             mHandler.sendEmptyMessage(SLIDE_MESSAGE);
             if (mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof HomeFragment) {
                 ((HomeFragment) mFragmentManager.findFragmentById(R.id.fragmentLayout)).setFocus();
@@ -2717,9 +2735,8 @@ public class HomeActivity extends Activity implements
         if (fragment.equals(MainActivity.CHECK_VERSION)) {
             if (mGetJsonParser.unpack(returnString, 4)) {
                 if (!mGetJsonParser.getValue().equals("-1")) {
-                    // Versions are compared as plain strings, so an update is offered only when
-                    // the server string sorts after the local one.
-                    if (mGetJsonParser.getValue().compareTo(mVersion) > 0) {
+                    // An update is offered only when the server's version sorts after the local one.
+                    if (MainActivity.compareVersions(mGetJsonParser.getValue(), mVersion) > 0) {
                         Intent intent = new Intent(
                                 this,
                                 UpdateActivity.class);
@@ -2776,6 +2793,7 @@ public class HomeActivity extends Activity implements
 
         }
         if (mSearchReturned == 2) {
+            mSearchReturned = 0;
             stopSearch();
             if (isEmpty) {
                 Intent intent = new Intent(HomeActivity.this, MessageActivity.class);
@@ -2854,9 +2872,9 @@ public class HomeActivity extends Activity implements
                 file.createNewFile();
             }
             FileWriter fw = new FileWriter(file.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(fcontent);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(fcontent);
+            }
 
             return true;
         } catch (IOException e) {

@@ -111,6 +111,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
         if (connector != null) {
             connector.cancel(true);
             connector = null;
+            hideLoadingUI();
         }
     }
 
@@ -204,6 +205,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
             editor.apply();
         } else {
             SharedPreferences.Editor editor = mPreferences.edit();
+            editor.putBoolean(SAVE_USER_KEY, false);
             editor.putString(EMAIL_KEY, "");
             editor.putString(PASSWORD_KEY, "");
             editor.apply();
@@ -297,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
         } else {
             if (mJsonParser.unpack(data, 4)) {
                 if (!mJsonParser.getValue().equals("-1")) {
-                    if (mJsonParser.getValue().compareTo(mVersion) > 0) {
+                    if (compareVersions(mJsonParser.getValue(), mVersion) > 0) {
                         Intent intent = new Intent(this, UpdateActivity.class);
                         intent.putExtra("update_url", mJsonParser.getUrl());
                         intent.putExtra("force_key", mJsonParser.isForce());
@@ -331,8 +333,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
         if (requestCode == 50) {
             if (resultCode == RESULT_OK) {
                 sessionCheck = true;
-                signIn("0");
-                saveData();
+                getServerClock();
             } else {
                 finishAffinity();
             }
@@ -345,7 +346,25 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
                 }
                 hideLoadingUI();
             }
+        } else if (requestCode == 10 && resultCode == RESULT_OK) {
+            // Keeps the typed email and password for the new try, as -57 does.
+            sessionCheck = true;
+            showLoadingUI();
+            getServerClock();
         }
+    }
+
+    /** Compares dotted versions part by part, numeric parts as numbers, so 1.0.10 sorts after 1.0.9. */
+    public static int compareVersions(String first, String second) {
+        String[] a = first.split("\\."), b = second.split("\\.");
+        for (int i = 0; i < a.length && i < b.length; i++) {
+            int diff = a[i].matches("\\d+") && b[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(a[i]), Long.parseLong(b[i])) : a[i].compareTo(b[i]);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return a.length - b.length;
     }
 
 }
