@@ -111,7 +111,8 @@ public class AccountTest extends AppTest {
         assertTrue(host.waitFor(() -> string(R.string.planBought).equals(text(R.id.planText)), WAIT));
         buy.findViewById(R.id.planAcceptButton).performClick();
         assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
-        assertEquals(home, host.top());        // Shown without its arguments, the plans screen still opens.
+        assertEquals(home, host.top());
+        // Shown without its arguments, the plans screen still opens.
         home.getFragmentManager().beginTransaction().replace(R.id.fragmentLayout, new PlanFragment()).commit();
         host.settle();
         assertTrue(shown() instanceof PlanFragment);

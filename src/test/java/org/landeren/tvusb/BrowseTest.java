@@ -25,6 +25,7 @@ import org.landeren.tvusb.Activities.TokenService;
 import org.landeren.tvusb.Activities.WorldPLayerActivity;
 import org.landeren.tvusb.contents.Content;
 import org.landeren.tvusb.fragments.FilmsFragment;
+import org.landeren.tvusb.fragments.HomeFragment;
 import org.landeren.tvusb.fragments.MovieInfoFragment;
 import org.landeren.tvusb.fragments.SeriesInfoFragment;
 import org.landeren.tvusb.fragments.SeriesSeasonFragment;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -225,9 +227,9 @@ public class BrowseTest extends AppTest {
         // A later sign-in after the token ends does not tell of that search again.
         host.top().findViewById(R.id.okButton).performClick();
         call("{\"MethodName\":\"LogOut\",\"TokenID\":\"" + ReflectionHelpers.getField(home, "mAccessToken") + "\"}");
-        shadowOf(home.getMainLooper()).idleFor(java.time.Duration.ofMinutes(15));
+        shadowOf(home.getMainLooper()).idleFor(Duration.ofMinutes(15));
         host.waitForScreen(MessageActivity.class, WAIT).findViewById(R.id.okButton).performClick();
-        assertTrue(host.waitFor(() -> shown() instanceof org.landeren.tvusb.fragments.HomeFragment, WAIT));
+        assertTrue(host.waitFor(() -> shown() instanceof HomeFragment, WAIT));
         host.settle();
         assertSame(home, host.top());
     }
