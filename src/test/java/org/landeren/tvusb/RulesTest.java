@@ -108,9 +108,9 @@ public class RulesTest extends AppTest {
                 "Paris Music TV\nOsaka News 24".getBytes(StandardCharsets.UTF_8));
         Bundle[] result = new Bundle[1];
         DownloadManager manager = DownloadManager.getDownloadManager(new DMListener() {
-            public void onDMFinished(Bitmap bitmap, String cover, String url) { }
+            public void onDMFinished(Bitmap bitmap, String fileID, String fragmentID) { }
             public void onDMFinished(Bundle bundle) { result[0] = bundle; }
-            public void onDMFinished(String retval, String url, boolean isNetwork, String cover, int code) { }
+            public void onDMFinished(String result, String type, boolean isFave, String genre, int sessionID) { }
         });
         manager.addSpecialDownload(backend.getAddress().replace("/UI/webservice/index.php", "/files/world.m3u"),
                 "des", "home", "fan@example.com");
@@ -140,9 +140,9 @@ public class RulesTest extends AppTest {
         ArrayList<String> images = new ArrayList<>();
         ArrayList<String> replies = new ArrayList<>();
         DownloadManager manager = DownloadManager.getDownloadManager(new DMListener() {
-            public void onDMFinished(Bitmap bitmap, String cover, String url) { images.add(cover); }
+            public void onDMFinished(Bitmap bitmap, String fileID, String fragmentID) { images.add(fileID); }
             public void onDMFinished(Bundle bundle) { }
-            public void onDMFinished(String retval, String url, boolean isNetwork, String cover, int code) { replies.add(retval); }
+            public void onDMFinished(String result, String type, boolean isFave, String genre, int sessionID) { replies.add(result); }
         });
         // Twenty downloads are stopped after their results were sent, then twenty find nothing (404).
         for (int i = 0; i < 20; i++) {

@@ -112,7 +112,7 @@ public class BuyPlanActivity extends Activity implements OnClickListener, TaskLi
     }
 
     @Override
-    public void onConnectorReturn(String response, String errorCode) {
+    public void onConnectorReturn(String response, String tag) {
 
     }
 

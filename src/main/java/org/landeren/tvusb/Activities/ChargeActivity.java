@@ -130,7 +130,7 @@ public class ChargeActivity extends Activity implements OnClickListener, TaskLis
     }
 
     @Override
-    public void onConnectorReturn(String response, String errorCode) {
+    public void onConnectorReturn(String response, String tag) {
 
     }
 

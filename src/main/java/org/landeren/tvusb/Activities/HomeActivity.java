@@ -997,9 +997,9 @@ public class HomeActivity extends Activity implements
     }
 
     @Override
-    public void onDMFinished(String result, String fragment, boolean isFave, String divID, int sessionID) {
+    public void onDMFinished(String result, String fragment, boolean isFave, String genre, int sessionID) {
 
-        Log.v("Check result", "for " + fragment + "  " + divID + " is: " + result);
+        Log.v("Check result", "for " + fragment + "  " + genre + " is: " + result);
 
         mGetJsonParser.reset();
         boolean hasUnpacked = true;
@@ -1152,7 +1152,7 @@ public class HomeActivity extends Activity implements
                     if (!mGetJsonParser.unpackMovie(result, tmpArray, false, mMovieSource)) {
                         hasUnpacked = false;
                         for (int i = 0; i < mMovieGenres.size(); i++) {
-                            if (mMovieGenres.get(i).genreName.equals(divID)) {
+                            if (mMovieGenres.get(i).genreName.equals(genre)) {
                                 mMovieGenres.get(i).pageCount--;
                                 mMovieGenres.get(i).isEmpty = true;
                                 mMovieGenres.get(i).hasError = true;
@@ -1161,7 +1161,7 @@ public class HomeActivity extends Activity implements
                         }
                     } else {
                         for (int i = 0; i < mMovieGenres.size(); i++) {
-                            if (mMovieGenres.get(i).genreName.equals(divID)) {
+                            if (mMovieGenres.get(i).genreName.equals(genre)) {
                                 int temp = mMovieGenres.get(i).movies.size();
                                 mMovieGenres.get(i).hasError = false;
                                 mMovieGenres.get(i).pages = mGetJsonParser.getPageCount();
@@ -1173,7 +1173,7 @@ public class HomeActivity extends Activity implements
                                     mMovieGenres.get(i).movies.addAll(tmpArray);
                                     mMovieGenres.get(i).isEmpty = false;
                                 }
-                                callUpdate(false, temp, MOVIE_FRAG, divID);
+                                callUpdate(false, temp, MOVIE_FRAG, genre);
                                 break;
                             }
                         }
@@ -1246,7 +1246,7 @@ public class HomeActivity extends Activity implements
                     if (!mGetJsonParser.unpackTV(result, tmpArray2, false, mTVSource)) {
                         hasUnpacked = false;
                         for (int i = 0; i < mTVGenres.size(); i++) {
-                            if (mTVGenres.get(i).genreName.equals(divID)) {
+                            if (mTVGenres.get(i).genreName.equals(genre)) {
                                 mTVGenres.get(i).pageCount--;
                                 mTVGenres.get(i).isEmpty = true;
                                 mTVGenres.get(i).hasError = true;
@@ -1255,7 +1255,7 @@ public class HomeActivity extends Activity implements
                         }
                     } else {
                         for (int i = 0; i < mTVGenres.size(); i++) {
-                            if (mTVGenres.get(i).genreName.equals(divID)) {
+                            if (mTVGenres.get(i).genreName.equals(genre)) {
                                 int temp = mTVGenres.get(i).tv.size();
                                 mTVGenres.get(i).hasError = false;
                                 mTVGenres.get(i).pages = mGetJsonParser.getPageCount();
@@ -1265,7 +1265,7 @@ public class HomeActivity extends Activity implements
                                     mTVGenres.get(i).tv.addAll(tmpArray2);
                                     mTVGenres.get(i).isEmpty = false;
                                 }
-                                callUpdate(false, temp, TV_FRAG, divID);
+                                callUpdate(false, temp, TV_FRAG, genre);
                                 break;
                             }
                         }
@@ -1378,24 +1378,24 @@ public class HomeActivity extends Activity implements
 
 
     @Override
-    public void onDMFinished(Bitmap bitmap, String imageCode, String divID) {
+    public void onDMFinished(Bitmap bitmap, String imageCode, String fragmentID) {
 
-        if (divID.equals(HOME_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof HomeFragment) {
+        if (fragmentID.equals(HOME_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof HomeFragment) {
             addBitmapToMemoryCache(imageCode, bitmap);
             ((HomeFragment) mFragmentManager.findFragmentById(R.id.fragmentLayout)).addImageToContent(bitmap, imageCode);
-        } else if (divID.equals(MOVIE_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof FilmsFragment) {
+        } else if (fragmentID.equals(MOVIE_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof FilmsFragment) {
             addBitmapToMemoryCache(imageCode, bitmap);
 
             BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
 
             ((FilmsFragment) mFragmentManager.findFragmentById(R.id.fragmentLayout)).updateBackground(background);
-        } else if (divID.equals(MOVIE_INFO_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof MovieInfoFragment) {
+        } else if (fragmentID.equals(MOVIE_INFO_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof MovieInfoFragment) {
             addBitmapToMemoryCache(imageCode, bitmap);
             ((MovieInfoFragment) mFragmentManager.findFragmentById(R.id.fragmentLayout)).addImageToContent(bitmap, imageCode);
-        } else if (divID.equals(SERIES_INFO_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof SeriesInfoFragment) {
+        } else if (fragmentID.equals(SERIES_INFO_FRAG) && mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof SeriesInfoFragment) {
             addBitmapToMemoryCache(imageCode, bitmap);
             ((SeriesInfoFragment) mFragmentManager.findFragmentById(R.id.fragmentLayout)).addImageToContent(bitmap, imageCode);
-        } else if (divID.equals(HOME_ACTIVITY_POSTER)) {
+        } else if (fragmentID.equals(HOME_ACTIVITY_POSTER)) {
             addBitmapToMemoryCache(imageCode, bitmap);
             // For posters, imageCode is the slide index as a string; it is set in the HOME_FRAG
             // branch above when the download is queued.
@@ -1412,12 +1412,12 @@ public class HomeActivity extends Activity implements
     }
 
     @Override
-    public void onDMFinished(Bundle mBundle) {
-        if (mBundle != null) {
-            worldTVs = mBundle.getParcelable("object_downloaded");
-            worldTVFaveString = mBundle.getStringArrayList("worldFaveList");
+    public void onDMFinished(Bundle bundle) {
+        if (bundle != null) {
+            worldTVs = bundle.getParcelable(DownloadManager.OBJECT_DOWNLOADED);
+            worldTVFaveString = bundle.getStringArrayList(DownloadManager.WORLD_FAVE_LIST);
             int size = favTVs.size();
-            ArrayList<TVContent> tmpFave = mBundle.getParcelableArrayList("fave_downloaded");
+            ArrayList<TVContent> tmpFave = bundle.getParcelableArrayList(DownloadManager.FAVE_DOWNLOADED);
             favTVs.addAll(tmpFave);
             if (mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof TVFragment && worldTVs != null) {
                 ((TVFragment) mFragmentManager.findFragmentById(R.id.fragmentLayout)).addWorldTV(worldTVs);
@@ -1430,10 +1430,10 @@ public class HomeActivity extends Activity implements
     }
 
     @Override
-    public Bitmap getImageFromHome(String url, String fileID, String fragment, boolean isFit, boolean isSquare) {
+    public Bitmap getImageFromHome(String url, String fileID, String fragment, boolean needsResize, boolean needsAlpha) {
         Bitmap tmpBitmap = getBitmapFromMemCache(fileID);
         if (tmpBitmap == null) {
-            downloadManager.addDownload(url, fileID, fragment, isFit, isSquare);
+            downloadManager.addDownload(url, fileID, fragment, needsResize, needsAlpha);
             return null;
         } else {
             return tmpBitmap;

@@ -63,10 +63,10 @@ public class TokenService extends Service implements TaskListener, Handler.Callb
     }
 
     @Override
-    public void onConnectorReturn(String retVal, String mURL) {
+    public void onConnectorReturn(String result, String tag) {
     }
 
     @Override
-    public void onConnectorReturn(String retVal) {
+    public void onConnectorReturn(String result) {
     }
 }

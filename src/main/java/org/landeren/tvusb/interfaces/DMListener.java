@@ -7,10 +7,10 @@ public interface DMListener {
     /**
      * Callback overloads; which one fires depends on the kind of result the download produced.
      */
-    void onDMFinished(Bitmap result, String cover, String url);
+    void onDMFinished(Bitmap bitmap, String fileID, String fragmentID);
     void onDMFinished(Bundle result);
     /**
-     * Code is passed along with the result string; its meaning is set by the caller.
+     * An upload's reply, with the type, favourite flag, genre and session id it was sent with.
      */
-    void onDMFinished(String retval, String url, boolean isNetwork, String tmdbCover, int code);
+    void onDMFinished(String result, String type, boolean isFave, String genre, int sessionID);
 }

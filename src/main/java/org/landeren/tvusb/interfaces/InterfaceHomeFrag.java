@@ -16,21 +16,22 @@ import org.landeren.tvusb.contents.WorldTVContent;
  * changes.
  */
 public interface InterfaceHomeFrag {
-    void getAppData(int limit, String callType);
+    void getAppData(int menuID, String page);
     ArrayList<AppContent> getAppArray();
-    void getMovieData(int limit, String callType);
-    void getMovieData(int limit, String callType, String genre);
-    void getSeriesData(int limit, String callType);
-    void getTVData(int limit, String callType);
-    void getTVData(int limit, String callType, String genre);
+    void getMovieData(int menuID, String page);
+    void getMovieData(int menuID, String page, String genre);
+    void getSeriesData(int menuID, String page);
+    void getTVData(int menuID, String page);
+    void getTVData(int menuID, String page, String genre);
     void checkView();
     /**
-     * Returns a bitmap for the URL; the flags choose whether the network is used.
+     * Returns the cached bitmap for the file id, or null after queueing its download; the flags
+     * ask the download to resize the image or fade its left edge.
      */
-    Bitmap getImageFromHome(String url, String jsonObj, String objType, boolean getNetwork, boolean tmdbPlayTime);
+    Bitmap getImageFromHome(String url, String fileID, String fragment, boolean needsResize, boolean needsAlpha);
     Handler getHandler();
     void saveWorldTV();
-    void prepareHome(boolean shouldRefresh);
+    void prepareHome(boolean isVisible);
     ArrayList<SeriesContent> getSeriesArray();
     /**
      * fromHome picks the list meant for the home screen.
@@ -41,7 +42,7 @@ public interface InterfaceHomeFrag {
     ArrayList<String> getWorldTVFavCache();
     WorldTVContent getWorldTVArray();
     void requestFocus();
-    void updateList(int clickedIndex, String permalink, String key);
+    void updateList(int index, String fragment, String key);
     ArrayList<MovieContent.MovieGenres> getMoviesByGenres();
     ArrayList<SeriesContent> getFaveSeries();
     ArrayList<MovieContent> getFaveMovies();
@@ -50,8 +51,8 @@ public interface InterfaceHomeFrag {
     ArrayList<TVContent> getSearchTVArray();
     ArrayList<SeriesContent> getSearchSeriesArray();
     /**
-     * Minutes sets the event's delay or length, as the implementer defines.
+     * The event is one of HomeActivity's event codes, such as GET_MOVIE or PLAY_TV.
      */
-    void startEvent(int minutes);
-    void focusSearch(int clickedIndex);
+    void startEvent(int event);
+    void focusSearch(int searchStatus);
 }

@@ -1,9 +1,9 @@
 package org.landeren.tvusb.interfaces;
 
 /**
- * Receives the response of a connector request, with or without the URL it came from.
+ * Receives the response of a connector request, with or without the tag it was sent with.
  */
 public interface TaskListener {
-    void onConnectorReturn(String retVal, String mURL);
-    void onConnectorReturn(String retVal);
+    void onConnectorReturn(String result, String tag);
+    void onConnectorReturn(String result);
 }
