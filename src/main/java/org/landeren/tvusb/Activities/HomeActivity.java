@@ -847,7 +847,7 @@ public class HomeActivity extends Activity implements
                         } else {
                             mFragment = new NAFragment();
                         }
-                        mFragmentManager.popBackStack(0, 1);
+                        mFragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, APP_FRAG)
                                 .commit();
                         hideSearch();
@@ -869,7 +869,7 @@ public class HomeActivity extends Activity implements
                         } else {
                             mFragment = new NAFragment();
                         }
-                        mFragmentManager.popBackStack(0, 1);
+                        mFragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, MOVIE_FRAG)
                                 .commit();
 
@@ -904,7 +904,7 @@ public class HomeActivity extends Activity implements
                         }
                         mFragment = new SettingsFragment();
                         mFragment.setArguments(mBundle);
-                        mFragmentManager.popBackStack(0, 1);
+                        mFragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, ACCOUNT_FRAG)
                                 .commit();
                         hideSearch();
@@ -944,11 +944,11 @@ public class HomeActivity extends Activity implements
         for (int i = 0; i < mSlideDots.size(); i++) {
             int tmpID = mSlideDots.get(i).getId();
             if (isHome) {
-                set.constrainHeight(tmpID, (int) (15 * density));
-                set.constrainWidth(tmpID, (int) (15 * density));
+                set.constrainHeight(tmpID, (int) (slideDotSizedFocus * density));
+                set.constrainWidth(tmpID, (int) (slideDotSizedFocus * density));
             } else {
-                set.constrainHeight(tmpID, (int) (8 * density));
-                set.constrainWidth(tmpID, (int) (8 * density));
+                set.constrainHeight(tmpID, (int) (slideDotSizedNormal * density));
+                set.constrainWidth(tmpID, (int) (slideDotSizedNormal * density));
             }
 
         }
@@ -982,8 +982,8 @@ public class HomeActivity extends Activity implements
             set.connect(dotID, ConstraintSet.START, mSlideDots.get(counter - 1).getId(), ConstraintSet.END, (int) (8 * density));
         }
         set.connect(dotID, ConstraintSet.BOTTOM, R.id.gHorzTop, ConstraintSet.TOP, (int) (35 * density));
-        set.constrainHeight(dotID, (int) (8 * density));
-        set.constrainWidth(dotID, (int) (8 * density));
+        set.constrainHeight(dotID, (int) (slideDotSizedNormal * density));
+        set.constrainWidth(dotID, (int) (slideDotSizedNormal * density));
         set.applyTo(constraintLayout);
     }
 
@@ -2573,7 +2573,7 @@ public class HomeActivity extends Activity implements
                 mHandler.sendEmptyMessageDelayed(BACK_BUTTON_MESSAGE, 1500);
             }
         } else if (mFragmentManager.findFragmentByTag(POP_FRAG) != null) {
-            mFragmentManager.popBackStackImmediate(POP_FRAG, 1);
+            mFragmentManager.popBackStackImmediate(POP_FRAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof HomeFragment) {
                 posterImageView.setVisibility(View.VISIBLE);
                 showSlides = true;
@@ -2581,7 +2581,7 @@ public class HomeActivity extends Activity implements
             return;
 
         } else if (mFragmentManager.findFragmentByTag(SEARCH_FRAG) != null) {
-            mFragmentManager.popBackStackImmediate(SEARCH_FRAG, 1);
+            mFragmentManager.popBackStackImmediate(SEARCH_FRAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return;
 
         }
@@ -2733,7 +2733,7 @@ public class HomeActivity extends Activity implements
         mGetJsonParser.reset();
 
         if (fragment.equals(MainActivity.CHECK_VERSION)) {
-            if (mGetJsonParser.unpack(returnString, 4)) {
+            if (mGetJsonParser.unpack(returnString, JSONParser.CHECK_VERSION)) {
                 if (!mGetJsonParser.getValue().equals("-1")) {
                     // An update is offered only when the server's version sorts after the local one.
                     if (MainActivity.compareVersions(mGetJsonParser.getValue(), mVersion) > 0) {
@@ -2765,7 +2765,7 @@ public class HomeActivity extends Activity implements
                 }
             } else {
                 mSendJsonParser.reset();
-                if (mSendJsonParser.unpack(returnString, 8)) {
+                if (mSendJsonParser.unpack(returnString, JSONParser.CHECK_SEARCH)) {
                     // The parser reports the string "null" when no results came back, and this
                     // does not count as a hit.
                     if (!mSendJsonParser.getError().equals("null")) {

@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
                 startActivityForResult(intent, 10);
             }
         } else {
-            if (mJsonParser.unpack(data, 4)) {
+            if (mJsonParser.unpack(data, JSONParser.CHECK_VERSION)) {
                 if (!mJsonParser.getValue().equals("-1")) {
                     if (compareVersions(mJsonParser.getValue(), mVersion) > 0) {
                         Intent intent = new Intent(this, UpdateActivity.class);

@@ -78,11 +78,12 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
         mJsonParser = new JSONParser();
         if (bundle != null){
             Bundle extras = bundle.getBundle(MainActivity.APP_BUNDLE_KEY);
-            // Play types 4 and 15 select the live layout with the overlay menu; 15 also marks the
-            // content as world TV, whose favourites stay local only.
-            typeLive = (bundle.getInt("playType") == 4 || bundle.getInt("playType") == 15);
-            isWorldTV = (bundle.getInt("playType") == 15);
-            path = bundle.getString("playPath");
+            // Live and world TV select the live layout with the overlay menu; world TV
+            // favourites stay local only.
+            typeLive = (bundle.getInt(HomeActivity.PLAY_TYPE_KEY) == HomeActivity.PLAY_TV
+                    || bundle.getInt(HomeActivity.PLAY_TYPE_KEY) == HomeActivity.PLAY_WORLD_TV);
+            isWorldTV = (bundle.getInt(HomeActivity.PLAY_TYPE_KEY) == HomeActivity.PLAY_WORLD_TV);
+            path = bundle.getString(HomeActivity.PATH_KEY);
             if (extras != null){
                 mAccessToken = extras.getString(MainActivity.ACCESS_TOKEN_KEY);
             }
@@ -235,7 +236,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
         if (isWorldTV){
             // World TV favourites change only the local cache and need no server call.
             mFaves.setImageResource(R.drawable.ic_favorite_s_f);
-            ContentCache.getCache().addToFaves(2);
+            ContentCache.getCache().addToFaves(ContentCache.TV);
             isFave = true;
         }
         else if (connector == null){
@@ -248,7 +249,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
             // The icon and cache change optimistically before the server answers, and
             // onConnectorReturn does not roll them back.
             mFaves.setImageResource(R.drawable.ic_favorite_s_f);
-            ContentCache.getCache().addToFaves(2);
+            ContentCache.getCache().addToFaves(ContentCache.TV);
             isFave = true;
         }
         else
@@ -258,7 +259,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
     private void removeFromFaves(){
         if (isWorldTV){
             mFaves.setImageResource(R.drawable.ic_favorite_f);
-            ContentCache.getCache().removeFromFaves(2);
+            ContentCache.getCache().removeFromFaves(ContentCache.TV);
             isFave = false;
         }
         else if (connector == null){
@@ -269,7 +270,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
             connector = new Connector(PlayerActivity.this);
             connector.execute(mJsonParser.getJSON());
             mFaves.setImageResource(R.drawable.ic_favorite_f);
-            ContentCache.getCache().removeFromFaves(2);
+            ContentCache.getCache().removeFromFaves(ContentCache.TV);
             isFave = false;
         }
         else

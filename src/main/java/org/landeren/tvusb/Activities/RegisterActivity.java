@@ -133,7 +133,7 @@ public class RegisterActivity extends AppCompatActivity implements TaskListener 
         Intent intent = new Intent(RegisterActivity.this, MessageActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("home", false);
-        if (mJsonParser.unpack(result, 2)) {
+        if (mJsonParser.unpack(result, JSONParser.REGISTER)) {
             bundle.putString(MainActivity.MESSAGE_KEY, emailText);
             isComplete = true;
         } else {

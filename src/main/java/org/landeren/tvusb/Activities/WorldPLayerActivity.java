@@ -62,7 +62,7 @@ public class WorldPLayerActivity extends Activity implements SurfaceHolder.Callb
         mJsonParser = new JSONParser();
         if (bundle != null) {
             Bundle tempBundle = bundle.getBundle(MainActivity.APP_BUNDLE_KEY);
-            path = bundle.getString("playPath");
+            path = bundle.getString(HomeActivity.PATH_KEY);
             if (tempBundle != null) {
                 mAccessToken = tempBundle.getString(MainActivity.ACCESS_TOKEN_KEY);
             }
@@ -230,7 +230,7 @@ public class WorldPLayerActivity extends Activity implements SurfaceHolder.Callb
 
     private void addToFaves() {
         mFaves.setImageResource(R.drawable.ic_favorite_s_f);
-        ContentCache.getCache().addToFaves(2);
+        ContentCache.getCache().addToFaves(ContentCache.TV);
         isFave = true;
     }
 
@@ -254,7 +254,7 @@ public class WorldPLayerActivity extends Activity implements SurfaceHolder.Callb
 
     private void removeFromFaves() {
         mFaves.setImageResource(R.drawable.ic_favorite_f);
-        ContentCache.getCache().removeFromFaves(2);
+        ContentCache.getCache().removeFromFaves(ContentCache.TV);
         isFave = false;
     }
 

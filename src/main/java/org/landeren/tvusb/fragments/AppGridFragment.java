@@ -12,6 +12,7 @@ import androidx.leanback.widget.VerticalGridPresenter;
 
 import java.util.ArrayList;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.contents.AppContent;
 import org.landeren.tvusb.contents.ContentCache;
 import org.landeren.tvusb.interfaces.InterfaceHomeFrag;
@@ -77,7 +78,7 @@ public class AppGridFragment extends VerticalGridFragment {
                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
             ContentCache.getCache().reset();
             ContentCache.getCache().setApp((AppContent) item);
-            mListener.startEvent(5);
+            mListener.startEvent(HomeActivity.GET_APP_INFO);
         }
     }
 }

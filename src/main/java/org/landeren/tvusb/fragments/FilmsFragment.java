@@ -19,6 +19,7 @@ import androidx.leanback.widget.RowPresenter;
 
 import java.util.ArrayList;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.R;
 import org.landeren.tvusb.contents.ContentCache;
 import org.landeren.tvusb.contents.MovieContent;
@@ -78,7 +79,7 @@ public class FilmsFragment extends BrowseFragment {
                 // those genres start with the loading text and are filled in through notifyChange.
                 for (int i = 0; i < mMovieByGenres.size(); i++) {
                     if (mMovieByGenres.get(i).movies.size() == 0) {
-                        mListener.getMovieData(1, "0", mMovieByGenres.get(i).genreName);
+                        mListener.getMovieData(HomeActivity.GET_DATA, "0", mMovieByGenres.get(i).genreName);
                     }
                 }
             }
@@ -403,13 +404,13 @@ public class FilmsFragment extends BrowseFragment {
                 ContentCache.getCache().reset();
                 ContentCache.getCache().setMovie(video);
                 ContentCache.getCache().setFaves(mListener.getFaveMovies());
-                mListener.startEvent(1);
+                mListener.startEvent(HomeActivity.GET_MOVIE);
             }else if (item instanceof SeriesContent){
                 SeriesContent seriesContent = (SeriesContent) item;
                 ContentCache.getCache().reset();
                 ContentCache.getCache().setSeries(seriesContent);
                 ContentCache.getCache().setFaves(mListener.getFaveSeries());
-                mListener.startEvent(14);
+                mListener.startEvent(HomeActivity.GET_SERIES);
             }
         }
     }

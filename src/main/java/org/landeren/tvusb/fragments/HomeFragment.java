@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.ArrayList;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.R;
 import org.landeren.tvusb.contents.ContentCache;
 import org.landeren.tvusb.contents.MovieContent;
@@ -310,17 +311,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         cache.reset();
         int n = (int)v.getTag();
 
-        // Index range picks the row; the size check ignores tiles with no backing item. Event 1
-        // opens a movie, event 4 a TV item.
+        // Index range picks the row; the size check ignores tiles with no backing item.
         if (n<5 & movies.size() > n){ // movie clicked
             cache.setMovie(movies.get(n));
             cache.setFaves(mListener.getFaveMovies());
-            mListener.startEvent(1);
+            mListener.startEvent(HomeActivity.GET_MOVIE);
         } else if(n>=5 & tvs.size() > n-5) { // tv clicked
             cache.setTv(tvs.get(n-5));
             cache.setFaves(mListener.getFaveTVs());
 
-            mListener.startEvent(4);
+            mListener.startEvent(HomeActivity.PLAY_TV);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import me.biubiubiu.justifytext.library.JustifyTextView;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.Activities.MainActivity;
 import org.landeren.tvusb.R;
 import org.landeren.tvusb.contents.ContentCache;
@@ -99,8 +100,7 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Event 2 starts playback.
-                mListener.startEvent(2);
+                mListener.startEvent(HomeActivity.PLAY_MOVIE);
             }
         });
 
@@ -157,7 +157,7 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
             // Icon and cache are updated right away, not after the server reply, and are kept
             // whatever the result.
             faveButton.setImageResource(R.drawable.ic_favorite_s);
-            ContentCache.getCache().addToFaves(1);
+            ContentCache.getCache().addToFaves(ContentCache.MOVIE);
 
             this.isFave = true;
 
@@ -178,7 +178,7 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
             connector.execute(mJsonParser.getJSON());
 
             faveButton.setImageResource(R.drawable.ic_favorite);
-            ContentCache.getCache().removeFromFaves(1);
+            ContentCache.getCache().removeFromFaves(ContentCache.MOVIE);
             this.isFave = false;
         } else {
             Toast.makeText(getActivity(), R.string.faveWait, Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import me.biubiubiu.justifytext.library.JustifyTextView;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.Activities.MainActivity;
 import org.landeren.tvusb.R;
 import org.landeren.tvusb.contents.ContentCache;
@@ -111,7 +112,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.startEvent(13);
+                mListener.startEvent(HomeActivity.GET_SERIES_EPISODES);
             }
         });
 
@@ -166,7 +167,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
             // The icon, cache and flag are updated at once, without waiting for the server reply,
             // and the result string is not checked.
             faveButton.setImageResource(R.drawable.ic_favorite_s);
-            ContentCache.getCache().addToFaves(3);
+            ContentCache.getCache().addToFaves(ContentCache.SERIES);
             isFave = true;
         } else {
             Toast.makeText(getActivity(), R.string.faveWait, Toast.LENGTH_SHORT).show();
@@ -184,7 +185,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
             connector = new Connector(this);
             connector.execute(mJsonParser.getJSON());
             faveButton.setImageResource(R.drawable.ic_favorite);
-            ContentCache.getCache().removeFromFaves(3);
+            ContentCache.getCache().removeFromFaves(ContentCache.SERIES);
             isFave = false;
         } else {
             Toast.makeText(getActivity(), R.string.faveWait, Toast.LENGTH_SHORT).show();

@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import java.text.DateFormat;
 import java.util.Date;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.Activities.MainActivity;
 import org.landeren.tvusb.R;
 import org.landeren.tvusb.interfaces.InterfaceHomeFrag;
@@ -121,8 +122,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Shows the current date and time, then asks the activity's handler for message 5 after 1000
-     * ms, so the activity can call this again and keep the clock ticking each second.
+     * Shows the current date and time, then asks the activity's handler for TIME_MESSAGE after
+     * 1000 ms, so the activity can call this again and keep the clock ticking each second.
      */
     public void setTime() {
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
@@ -135,7 +136,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         Handler mHandler = mListener.getHandler();
         // With no handler the clock is drawn once and stops updating.
         if (mHandler != null) {
-            mHandler.sendEmptyMessageDelayed(5, 1000);
+            mHandler.sendEmptyMessageDelayed(HomeActivity.TIME_MESSAGE, 1000);
         }
     }
 
@@ -170,18 +171,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         }
         switch (id) {
             case 4:
-                mListener.startEvent(16);
+                mListener.startEvent(HomeActivity.SELECT_PLAYER);
                 break;
             case 1:
-                mListener.startEvent(7);
+                mListener.startEvent(HomeActivity.GET_SUBSCRIBE);
                 break;
             case 2:
-                mListener.startEvent(9);
+                mListener.startEvent(HomeActivity.GET_AGB);
                 break;
             case 3:
-                mListener.startEvent(8);
+                mListener.startEvent(HomeActivity.GET_ABOUT);
                 break;
-            // Logout clears the stored password and the save-user flag before event 19, so the
+            // Logout clears the stored password and the save-user flag before logging out, so the
             // login is not restored afterwards.
             case 0:
                 //clear the saved login before logging out
@@ -192,7 +193,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 prefsEditor.putBoolean(MainActivity.SAVE_USER_KEY, false);
                 // apply() writes in the background and does not block the click.
                 prefsEditor.apply();
-                mListener.startEvent(19);
+                mListener.startEvent(HomeActivity.LOG_OUT);
                 break;
         }
     }

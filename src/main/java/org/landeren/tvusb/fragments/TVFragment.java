@@ -17,6 +17,7 @@ import androidx.leanback.widget.RowPresenter;
 
 import java.util.ArrayList;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.R;
 import org.landeren.tvusb.contents.ContentCache;
 import org.landeren.tvusb.contents.TVContent;
@@ -58,7 +59,7 @@ public class TVFragment extends BrowseFragment {
             if(mTVByGenre.size()>0){
                 for(int i = 0; i < mTVByGenre.size(); i++){
                     if(mTVByGenre.get(i).tv.size() == 0){
-                        mListener.getTVData(1, "0", mTVByGenre.get(i).genreName);
+                        mListener.getTVData(HomeActivity.GET_DATA, "0", mTVByGenre.get(i).genreName);
                     }
                 }
             }
@@ -352,15 +353,15 @@ public class TVFragment extends BrowseFragment {
                 TVContent tvContent = (TVContent) item;
                 // The shared cache is reset before the new selection is written, so nothing from
                 // an earlier item remains. World items also carry the world favorites cache and
-                // start event 15; other items start event 4.
+                // play in the world TV player; other items in the live player.
                 ContentCache.getCache().reset();
                 ContentCache.getCache().setTv(tvContent);
                 ContentCache.getCache().setFaves(mListener.getFaveTVs());
                 if(tvContent.isWorld()){
                     ContentCache.getCache().setWorldTVFaveCache(mListener.getWorldTVFavCache());
-                    mListener.startEvent(15);
+                    mListener.startEvent(HomeActivity.PLAY_WORLD_TV);
                 }else{
-                    mListener.startEvent(4);
+                    mListener.startEvent(HomeActivity.PLAY_TV);
                 }
 
             }
