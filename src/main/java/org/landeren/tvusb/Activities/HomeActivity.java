@@ -314,7 +314,7 @@ public class HomeActivity extends Activity implements
         //initialize
         mHandler = new Handler(this);
         mPreferences = HomeActivity.this.getSharedPreferences(MainActivity.PREF_KEY, MODE_PRIVATE);
-        mStreamPlayer = mPreferences.getString("SELECTEDPLAYER.TVUSB.ORG", "internal");
+        mStreamPlayer = mPreferences.getString(PlayerSelectActivity.SELECT_PLAYER_KEY, PlayerSelectActivity.INTERNAL_PLAYER);
 
         contentCache = ContentCache.getCache();
 
@@ -1459,7 +1459,7 @@ public class HomeActivity extends Activity implements
             case PLAY_MOVIE:
                 String tmpPath = contentCache.getMovie().getMedia().getPath();
                 if (tmpPath.contains("https://www.youtube.") || tmpPath.contains("www.dailymotion.")) {
-                    if (!startExternalPlayer(tmpPath, "vlc")) {
+                    if (!startExternalPlayer(tmpPath, PlayerSelectActivity.VLC_PLAYER)) {
                         Toast.makeText(this, getString(R.string.youtubePlayer), Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -1519,7 +1519,7 @@ public class HomeActivity extends Activity implements
             case PLAY_WORLD_TV:
                 // For an external player, the internal WorldPLayerActivity is used only when that
                 // player cannot be started.
-                if (!mStreamPlayer.equals("internal")) {
+                if (!mStreamPlayer.equals(PlayerSelectActivity.INTERNAL_PLAYER)) {
 
                     if (!startExternalPlayer(contentCache.getTv().getMedia().getPath())) {
                         Toast.makeText(this, getString(R.string.playerNotFound), Toast.LENGTH_LONG).show();
@@ -1579,7 +1579,7 @@ public class HomeActivity extends Activity implements
             case GET_ABOUT:
                 mFragment = new ShowInfoFragment();
                 Bundle bundle2 = new Bundle();
-                bundle2.putBoolean("info frag", true);
+                bundle2.putBoolean(INFO_FRAG, true);
                 bundle2.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
                 mFragment.setArguments(bundle2);
                 mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, POP_FRAG).addToBackStack(POP_FRAG)
@@ -1599,9 +1599,9 @@ public class HomeActivity extends Activity implements
                 AppContent tmpApp = contentCache.getApp();
                 mFragment = new AppDownloadFragment();
                 Bundle b5 = new Bundle();
-                b5.putString("appName", tmpApp.getTitle());
-                b5.putString("appURL", tmpApp.getFile().getPath());
-                b5.putString("appImage", tmpApp.getTileImage().getPath());
+                b5.putString(AppDownloadFragment.APP_NAME, tmpApp.getTitle());
+                b5.putString(AppDownloadFragment.APP_URL, tmpApp.getFile().getPath());
+                b5.putString(AppDownloadFragment.APP_IMAGE, tmpApp.getTileImage().getPath());
                 mFragment.setArguments(b5);
 
                 mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, POP_FRAG).addToBackStack(POP_FRAG)
@@ -1689,7 +1689,7 @@ public class HomeActivity extends Activity implements
 
     private boolean startExternalPlayer(String stmpPath, String playerType) {
         switch (playerType) {
-            case "vlc":
+            case PlayerSelectActivity.VLC_PLAYER:
                 if (isPlayerInstalled("org.videolan.vlc")) {
                     startService();
                     Uri vlcURI = Uri.parse(stmpPath);
@@ -1705,7 +1705,7 @@ public class HomeActivity extends Activity implements
                     return false;
                 }
 
-            case "mx":
+            case PlayerSelectActivity.MX_PLAYER:
                 String mxPackage, mxActivity;
                 if (isPlayerInstalled("com.mxtech.videoplayer.pro")) {
                     mxPackage = "com.mxtech.videoplayer.pro";
@@ -2530,7 +2530,7 @@ public class HomeActivity extends Activity implements
                 finishAffinity();
             }
         } else if ((resultCode == RESULT_OK) && requestCode == 60) {
-            mStreamPlayer = data.getStringExtra("SELECTEDPLAYER.TVUSB.ORG");
+            mStreamPlayer = data.getStringExtra(PlayerSelectActivity.SELECT_PLAYER_KEY);
         } else if (requestCode == 42) {
             Log.e("VLC", "code" + resultCode);
 
@@ -2740,8 +2740,8 @@ public class HomeActivity extends Activity implements
                         Intent intent = new Intent(
                                 this,
                                 UpdateActivity.class);
-                        intent.putExtra("update_url", mGetJsonParser.getUrl());
-                        intent.putExtra("force_key", mGetJsonParser.isForce());
+                        intent.putExtra(UpdateActivity.URL_KEY, mGetJsonParser.getUrl());
+                        intent.putExtra(UpdateActivity.FORCE_KEY, mGetJsonParser.isForce());
                         startActivityForResult(intent, 50);
                     } else {
                         getServerClock();

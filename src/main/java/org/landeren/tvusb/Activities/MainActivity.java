@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
                 if (!mJsonParser.getValue().equals("-1")) {
                     if (compareVersions(mJsonParser.getValue(), mVersion) > 0) {
                         Intent intent = new Intent(this, UpdateActivity.class);
-                        intent.putExtra("update_url", mJsonParser.getUrl());
-                        intent.putExtra("force_key", mJsonParser.isForce());
+                        intent.putExtra(UpdateActivity.URL_KEY, mJsonParser.getUrl());
+                        intent.putExtra(UpdateActivity.FORCE_KEY, mJsonParser.isForce());
                         startActivityForResult(intent, 50);
                     }else {
                         getServerClock();

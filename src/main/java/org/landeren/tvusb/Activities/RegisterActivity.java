@@ -161,7 +161,7 @@ public class RegisterActivity extends AppCompatActivity implements TaskListener 
     public void showAGB(View view) {
         mFragment = new ShowInfoFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("info frag", false);
+        bundle.putBoolean(HomeActivity.INFO_FRAG, false);
         bundle.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
         mFragment.setArguments(bundle);
         mFragmentManager.beginTransaction().replace(R.id.agbFrag, mFragment, "agb").addToBackStack("agb").commit();

@@ -46,7 +46,7 @@ public class AppGridFragment extends VerticalGridFragment {
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
         gridPresenter.setNumberOfColumns(NUM_COLUMNS);
         setGridPresenter(gridPresenter);
-        mAdapter = new MyArrayAdapter(new CardPresenter(mListener), mListener, "app frag");
+        mAdapter = new MyArrayAdapter(new CardPresenter(mListener), mListener, HomeActivity.APP_FRAG);
         ArrayList<AppContent> appContent = mListener.getAppArray();
         mAdapter.addAll(0, appContent );
         setAdapter(mAdapter);

@@ -142,7 +142,7 @@ public class FilmsFragment extends BrowseFragment {
             // The type string passed here matches the one notifyChange checks, so updates for this
             // row reach this adapter.
             seriesAdapter = new MyArrayAdapter(cardPresenter,
-                    mListener, "series frag");
+                    mListener, HomeActivity.SERIES_FRAG);
             seriesAdapter.replaceAll(seriesContents);
             mRowsAdapter.add(new ListRow(gridHeader, seriesAdapter));
         }
@@ -159,7 +159,7 @@ public class FilmsFragment extends BrowseFragment {
             gridHeader = new HeaderItem(1, getString(R.string.seriesFavoriteTitle));
             cardPresenter = new CardPresenter(mListener);
             favSeriesAdapter = new MyArrayAdapter(cardPresenter,
-                    mListener, "fave series");
+                    mListener, HomeActivity.SERIES_FAVE);
             favSeriesAdapter.replaceAll(faveSeriesContents);
             mRowsAdapter.add(new ListRow(gridHeader, favSeriesAdapter));
         }
@@ -176,7 +176,7 @@ public class FilmsFragment extends BrowseFragment {
             gridHeader = new HeaderItem(2, getString(R.string.movieTitle));
             cardPresenter = new CardPresenter(mListener);
             movieAdapter = new MyArrayAdapter(cardPresenter,
-                    mListener, "movie frag");
+                    mListener, HomeActivity.MOVIE_FRAG);
             movieAdapter.replaceAll(movieContents);
             mRowsAdapter.add(new ListRow(gridHeader, movieAdapter));
         }
@@ -193,7 +193,7 @@ public class FilmsFragment extends BrowseFragment {
             gridHeader = new HeaderItem(3, getString(R.string.movieFavoriteTitle));
             cardPresenter = new CardPresenter(mListener);
             favMovieAdapter = new MyArrayAdapter(cardPresenter,
-                    mListener, "fave movie");
+                    mListener, HomeActivity.MOVIE_FAVE);
             favMovieAdapter.replaceAll(faveMovieContents);
             mRowsAdapter.add(new ListRow(gridHeader, favMovieAdapter));
         }
@@ -215,7 +215,7 @@ public class FilmsFragment extends BrowseFragment {
             }else{
                 cardPresenter = new CardPresenter(mListener);
                 moviesByGenreAdapter.add(new MyArrayAdapter(cardPresenter,
-                        mListener, "movie genre frag", mMovieByGenres.get(i).genreName));
+                        mListener, HomeActivity.MOVIE_GENRE_FRAG, mMovieByGenres.get(i).genreName));
                 moviesByGenreAdapter.get(moviesByGenreAdapter.size() -1).replaceAll(mMovieByGenres.get(i).movies);
                 mRowsAdapter.add(new ListRow(gridHeader, moviesByGenreAdapter.get(moviesByGenreAdapter.size() -1)));
             }
@@ -233,7 +233,7 @@ public class FilmsFragment extends BrowseFragment {
         //Movie
         gridHeader = new HeaderItem(0, getString(R.string.movieTitle));
         cardPresenter = new CardPresenter(mListener);
-        cardAdapter = new MyArrayAdapter(cardPresenter, mListener, "worldtv");
+        cardAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.WORLDTV);
         ArrayList<MovieContent> contents = mListener.getSearchMovieArray();
         ((MyArrayAdapter)cardAdapter).replaceAll(contents);
         mRowsAdapter.add(new ListRow(gridHeader, cardAdapter));
@@ -242,7 +242,7 @@ public class FilmsFragment extends BrowseFragment {
         ArrayList<SeriesContent> seriesContents = mListener.getSearchSeriesArray();
         gridHeader = new HeaderItem(1, getString(R.string.seriesTitle));
         cardPresenter = new CardPresenter(mListener);
-        cardAdapter = new MyArrayAdapter(cardPresenter, mListener, "worldtv");
+        cardAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.WORLDTV);
         ((MyArrayAdapter)cardAdapter).replaceAll(seriesContents);
         mRowsAdapter.add(new ListRow(gridHeader, cardAdapter));
 
@@ -271,12 +271,12 @@ public class FilmsFragment extends BrowseFragment {
     /**
      * Updates one row after more data has arrived for it; start is the first index in the
      * listener's list not yet shown, so only items from start onward are appended. Does nothing in
-     * search mode, where rows are never rebuilt. A type other than "movie frag" or "series frag"
+     * search mode, where rows are never rebuilt. A type other than MOVIE_FRAG or SERIES_FRAG
      * is ignored.
      */
     public void notifyChange(boolean isFave, int start, String type, String category){
         if(!isSearch) {
-            if (type.equals("movie frag")) {
+            if (type.equals(HomeActivity.MOVIE_FRAG)) {
                 if (isFave) {
                     ArrayList<MovieContent> faveContents = mListener.getFaveMovies();
                     if (favMovieAdapter == null) {
@@ -284,7 +284,7 @@ public class FilmsFragment extends BrowseFragment {
                                 getString(R.string.movieFavoriteTitle));
                         CardPresenter cardPresenter = new CardPresenter(mListener);
                         favMovieAdapter = new MyArrayAdapter(cardPresenter,
-                                mListener, "fave movie");
+                                mListener, HomeActivity.MOVIE_FAVE);
                         favMovieAdapter.replaceAll(faveContents);
                         // Row 3 holds the placeholder text when the list was empty at load time,
                         // so the first real data replaces that row and later calls only append.
@@ -328,7 +328,7 @@ public class FilmsFragment extends BrowseFragment {
                                     mMovieByGenres.get(sel).genreName);
                             CardPresenter cardPresenter = new CardPresenter(mListener);
                             moviesByGenreAdapter.set(sel, new MyArrayAdapter(cardPresenter,
-                                    mListener, "movie genre frag", mMovieByGenres.get(sel).genreName));
+                                    mListener, HomeActivity.MOVIE_GENRE_FRAG, mMovieByGenres.get(sel).genreName));
                             moviesByGenreAdapter.get(sel).replaceAll(mMovieByGenres.get(sel).movies);
                             mRowsAdapter.replace(sel + 4,
                                     new ListRow(gridHeader, moviesByGenreAdapter.get(sel)));
@@ -349,7 +349,7 @@ public class FilmsFragment extends BrowseFragment {
                                 getString(R.string.movieTitle));
                         CardPresenter cardPresenter = new CardPresenter(mListener);
                         movieAdapter = new MyArrayAdapter(cardPresenter,
-                                mListener, "movie frag");
+                                mListener, HomeActivity.MOVIE_FRAG);
                         movieAdapter.replaceAll(movieContents);
                         mRowsAdapter.replace(2, new ListRow(gridHeader, movieAdapter));
                     } else {
@@ -358,14 +358,14 @@ public class FilmsFragment extends BrowseFragment {
                         }
                     }
                 }
-            } else if (type.equals("series frag")) {
+            } else if (type.equals(HomeActivity.SERIES_FRAG)) {
                 if (isFave) {
                     ArrayList<SeriesContent> faveContents = mListener.getFaveSeries();
                     if (favSeriesAdapter == null) {
                         HeaderItem gridHeader = new HeaderItem(1, getString(R.string.seriesFavoriteTitle));
                         CardPresenter cardPresenter = new CardPresenter(mListener);
                         favSeriesAdapter = new MyArrayAdapter(cardPresenter,
-                                mListener, "fave series");
+                                mListener, HomeActivity.SERIES_FAVE);
                         favSeriesAdapter.replaceAll(faveContents);
                         mRowsAdapter.replace(1, new ListRow(gridHeader, favSeriesAdapter));
                     } else {
@@ -379,7 +379,7 @@ public class FilmsFragment extends BrowseFragment {
                         HeaderItem gridHeader = new HeaderItem(0, getString(R.string.seriesTitle));
                         CardPresenter cardPresenter = new CardPresenter(mListener);
                         seriesAdapter = new MyArrayAdapter(cardPresenter,
-                                mListener, "series frag");
+                                mListener, HomeActivity.SERIES_FRAG);
                         seriesAdapter.replaceAll(seriesContents);
                         mRowsAdapter.replace(0, new ListRow(gridHeader, seriesAdapter));
                     } else {

@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                     views[i].setImageBitmap(bitmap);
                 } else {
                     bitmap = mListener.getImageFromHome(movies.get(i).getTileImage().getPath(),
-                            movies.get(i).getTileImage().getId(), "home frag",true, false);
+                            movies.get(i).getTileImage().getId(), HomeActivity.HOME_FRAG,true, false);
 
                     if (bitmap != null) {
                         movies.get(i).setTileImageReference(bitmap);
@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 } else {
 
                     bitmap = mListener.getImageFromHome(tvs.get(i).getTileImage().getPath(),
-                            tvs.get(i).getTileImage().getId(), "home frag", true, false);
+                            tvs.get(i).getTileImage().getId(), HomeActivity.HOME_FRAG, true, false);
 
                     if (bitmap != null) {
                         tvs.get(i).setTileImageReference(bitmap);

@@ -86,12 +86,12 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
         // The assignment inside the condition reuses one variable; a null result leaves the view
         // as in the layout, and a later load can still arrive through addImageToContent.
         if ((bitmap = mListener.getImageFromHome(movieContent.getVerticalImage().getPath(),
-                movieContent.getVerticalImage().getId(), "movie info frag", true, false))
+                movieContent.getVerticalImage().getId(), HomeActivity.MOVIE_INFO_FRAG, true, false))
                 != null)
             verticalPic.setImageBitmap(bitmap);
 
         if ((bitmap = mListener.getImageFromHome(movieContent.getPosterImage().getPath(),
-                movieContent.getPosterImage().getId(), "movie info frag", false, true))
+                movieContent.getPosterImage().getId(), HomeActivity.MOVIE_INFO_FRAG, false, true))
                 != null)
             poster.setImageBitmap(bitmap);
 

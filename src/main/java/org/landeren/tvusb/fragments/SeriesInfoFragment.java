@@ -97,13 +97,13 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
         // A null result means the image is not ready yet; it is then set later through
         // addImageToContent.
         image = mListener.getImageFromHome(seriesContent.getVerticalImage().getPath(),
-                                        seriesContent.getVerticalImage().getId(), "series info frag", false, false);
+                                        seriesContent.getVerticalImage().getId(), HomeActivity.SERIES_INFO_FRAG, false, false);
         if (image != null) {
             verticalPic.setImageBitmap(image);
         }
 
         image = mListener.getImageFromHome(seriesContent.getPosterImage().getPath(),
-                seriesContent.getPosterImage().getId(), "series info frag", false, true);
+                seriesContent.getPosterImage().getId(), HomeActivity.SERIES_INFO_FRAG, false, true);
         if (image != null) {
             poster.setImageBitmap(image);
         }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import me.biubiubiu.justifytext.library.JustifyTextView;
 
+import org.landeren.tvusb.Activities.HomeActivity;
 import org.landeren.tvusb.Activities.MainActivity;
 import org.landeren.tvusb.R;
 import org.landeren.tvusb.interfaces.InterfaceHomeFrag;
@@ -24,7 +25,7 @@ import org.landeren.tvusb.network.Connector;
 import org.landeren.tvusb.network.JSONParser;
 
 /**
- * Shows either the about page or the rules text, chosen by the "info frag" argument, both filled
+ * Shows either the about page or the rules text, chosen by the INFO_FRAG argument, both filled
  * from one "About" request to the server.
  */
 public class ShowInfoFragment extends Fragment implements TaskListener {
@@ -70,7 +71,7 @@ public class ShowInfoFragment extends Fragment implements TaskListener {
         Bundle mainStuff = getArguments();
         if (mainStuff != null) {
             Bundle appStuff = mainStuff.getBundle(MainActivity.APP_BUNDLE_KEY);
-            isAbout = mainStuff.getBoolean("info frag", false);
+            isAbout = mainStuff.getBoolean(HomeActivity.INFO_FRAG, false);
             if (appStuff != null) {
                 mDomain = appStuff.getString(MainActivity.DOMAIN_KEY,
                         "{YOUR-DOMAIN-ID}");

@@ -105,7 +105,7 @@ public class TVFragment extends BrowseFragment {
         }else {
             HeaderItem header = new HeaderItem( 0, getString(R.string.tvTitles));
             CardPresenter tvPresenter = new CardPresenter(mListener);
-            tvAdapter = new MyArrayAdapter(tvPresenter, mListener, "tv frag");
+            tvAdapter = new MyArrayAdapter(tvPresenter, mListener, HomeActivity.TV_FRAG);
             tvAdapter.replaceAll(tvs);
             mRowsAdapter.add(new ListRow(header, tvAdapter));
         }
@@ -122,7 +122,7 @@ public class TVFragment extends BrowseFragment {
         }else {
             HeaderItem fheader = new HeaderItem( 1, getString(R.string.tvFavoriteTitle));
             CardPresenter tvPresenter = new CardPresenter(mListener);
-            favAdapter = new MyArrayAdapter(tvPresenter, mListener, "fave tv");
+            favAdapter = new MyArrayAdapter(tvPresenter, mListener, HomeActivity.TV_FAVE);
             favAdapter.replaceAll(faves);
             mRowsAdapter.add(new ListRow(fheader, favAdapter));
         }
@@ -141,7 +141,7 @@ public class TVFragment extends BrowseFragment {
                 mRowsAdapter.add(new ListRow(gheader, gridGenreRowAdapter));
             }else {
                 CardPresenter tvByGenrePresenter = new CardPresenter(mListener);
-                tvByGenreAdapter.add(new MyArrayAdapter(tvByGenrePresenter, mListener, "tv genre frag", mTVByGenre.get(i).genreName));
+                tvByGenreAdapter.add(new MyArrayAdapter(tvByGenrePresenter, mListener, HomeActivity.TV_GENRE_FRAG, mTVByGenre.get(i).genreName));
                 tvByGenreAdapter.get(tvByGenreAdapter.size()-1).replaceAll(mTVByGenre.get(i).tv);
                 mRowsAdapter.add(new ListRow(gheader, tvByGenreAdapter.get(tvByGenreAdapter.size()-1)));
             }
@@ -163,7 +163,7 @@ public class TVFragment extends BrowseFragment {
         mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         HeaderItem header = new HeaderItem( 0, getString(R.string.tvTitles));
         CardPresenter tvPresenter = new CardPresenter(mListener);
-        tvAdapter = new MyArrayAdapter(tvPresenter, mListener, "tv frag");
+        tvAdapter = new MyArrayAdapter(tvPresenter, mListener, HomeActivity.TV_FRAG);
         ArrayList<TVContent> tvs = mListener.getSearchTVArray();
         for(int i = 0; i < tvs.size(); i++){
             tvAdapter.add(tvs.get(i));
@@ -194,7 +194,7 @@ public class TVFragment extends BrowseFragment {
             if(favAdapter == null){
                 HeaderItem header = new HeaderItem( 1, getString(R.string.tvFavoriteTitle));
                 CardPresenter tvPresenter = new CardPresenter(mListener);
-                favAdapter = new MyArrayAdapter(tvPresenter, mListener, "fave tv");
+                favAdapter = new MyArrayAdapter(tvPresenter, mListener, HomeActivity.TV_FAVE);
                 ListRow favRow = new ListRow(header, favAdapter);
                 mRowsAdapter.replace(1,favRow);
             }
@@ -236,7 +236,7 @@ public class TVFragment extends BrowseFragment {
                     if(favAdapter == null){
                         HeaderItem header = new HeaderItem( 1, getString(R.string.tvFavoriteTitle));
                         CardPresenter tvPresenter = new CardPresenter(mListener);
-                        favAdapter = new MyArrayAdapter(tvPresenter, mListener, "fave tv");
+                        favAdapter = new MyArrayAdapter(tvPresenter, mListener, HomeActivity.TV_FAVE);
                         favAdapter.replaceAll(favs);
                         ListRow favRow = new ListRow(header, favAdapter);
                         mRowsAdapter.replace(1,favRow);
@@ -284,7 +284,7 @@ public class TVFragment extends BrowseFragment {
                                 }else{
                                     HeaderItem gheader = new HeaderItem(genreID+2, mTVByGenre.get(genreID).genreName);
                                     CardPresenter tvPresenter = new CardPresenter(mListener);
-                                    tvByGenreAdapter.set(genreID, new MyArrayAdapter(tvPresenter, mListener, "tv genre frag", mTVByGenre.get(genreID).genreName));
+                                    tvByGenreAdapter.set(genreID, new MyArrayAdapter(tvPresenter, mListener, HomeActivity.TV_GENRE_FRAG, mTVByGenre.get(genreID).genreName));
                                     tvByGenreAdapter.get(genreID).replaceAll(mTVByGenre.get(genreID).tv);
                                     mRowsAdapter.replace(genreID+2, new ListRow(gheader, tvByGenreAdapter.get(genreID)));
                                     tvByGenreAdapter.get(genreID).replaceAll(mTVByGenre.get(genreID).tv);
@@ -311,7 +311,7 @@ public class TVFragment extends BrowseFragment {
                     if(tvAdapter == null){
                         HeaderItem header = new HeaderItem( 0, getString(R.string.tvTitles));
                         CardPresenter tvPresenter = new CardPresenter(mListener);
-                        tvAdapter = new MyArrayAdapter(tvPresenter, mListener, "tv frag");
+                        tvAdapter = new MyArrayAdapter(tvPresenter, mListener, HomeActivity.TV_FRAG);
                         tvAdapter.replaceAll(tvs);
                         mRowsAdapter.replace(0,new ListRow(header, tvAdapter));
 
@@ -337,7 +337,7 @@ public class TVFragment extends BrowseFragment {
                 // must hold at least one TVContent.
                 HeaderItem header = new HeaderItem(mTVByGenre.size()+pos+2, ((TVContent) wtv.getWorldTV(pos).get(0)).getcID());
                 CardPresenter worldPresenter = new CardPresenter(mListener);
-                MyArrayAdapter worldTVs = new MyArrayAdapter(worldPresenter, mListener, "worldtv");
+                MyArrayAdapter worldTVs = new MyArrayAdapter(worldPresenter, mListener, HomeActivity.WORLDTV);
                 worldTVs.replaceAll(wtv.getWorldTV(pos));
                 mRowsAdapter.add(mTVByGenre.size()+pos+2, new ListRow(header, worldTVs));
             }
