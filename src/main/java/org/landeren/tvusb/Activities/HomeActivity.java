@@ -922,8 +922,7 @@ public class HomeActivity extends Activity implements
 
     @Override
     public void onClick(View v) {
-        String value = (String) v.getTag();
-        updateView(value);
+        updateView((String) v.getTag());
     }
 
     private void clearColor() {

@@ -51,24 +51,23 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        mConstraintLayout = (ConstraintLayout) findViewById(R.id.loginConst);
-        logInButton = (Button) findViewById(R.id.logInButton);
-        mEmailText = (EditText) findViewById(R.id.email_entry);
-        mPasswordText = (EditText) findViewById(R.id.mobileEntry);
-        mRememberBox = (CheckBox) findViewById(R.id.rememberMeBox);
-        mForgotText = (TextView) findViewById(R.id.forgotPassword);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mConstraintLayout = findViewById(R.id.loginConst);
+        logInButton = findViewById(R.id.logInButton);
+        mEmailText = findViewById(R.id.email_entry);
+        mPasswordText = findViewById(R.id.mobileEntry);
+        mRememberBox = findViewById(R.id.rememberMeBox);
+        mForgotText = findViewById(R.id.forgotPassword);
+        mProgressBar = findViewById(R.id.progressBar);
         mOverlay = findViewById(R.id.overLay);
-        MainActivity activity = this;
         mVersion = this.getVersionString();
 
         mForgotText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    (((TextView) v)).setTextColor(getResources().getColor(R.color.colorAccent));
+                    ((TextView) v).setTextColor(getResources().getColor(R.color.colorAccent));
                 }else{
-                    (((TextView) v)).setTextColor(Color.parseColor("#ffffff"));
+                    ((TextView) v).setTextColor(Color.parseColor("#ffffff"));
                 }
             }
         });
@@ -76,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
         mForgotText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, RegisterActivity.class);
+                Intent intent = new Intent(MainActivity.this, RegisterActivity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putString(DOMAIN_KEY, MainActivity.this.mDomain);
                 mBundle.putBoolean("isChange", true);

@@ -21,9 +21,9 @@ public class MessageActivity extends Activity {
         String message = "";
         this.setContentView(R.layout.activity_message);
         Bundle bundle = this.getIntent().getExtras();
-        textView = (TextView) findViewById(R.id.alertText);
-        okButton = (Button) findViewById(R.id.okButton);
-        exitButton = (Button) findViewById(R.id.exitButton);
+        textView = findViewById(R.id.alertText);
+        okButton = findViewById(R.id.okButton);
+        exitButton = findViewById(R.id.exitButton);
         if (bundle != null) {
             message = bundle.getString(MainActivity.MESSAGE_KEY);
             isHome = bundle.getBoolean("home", false);

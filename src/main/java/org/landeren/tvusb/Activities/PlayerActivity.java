@@ -20,8 +20,6 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -294,27 +292,19 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
         PlayerView simpleExoPlayerView = findViewById(R.id.playerrrr);
 
         // The path is treated as an HLS playlist whatever its extension.
-        Uri mp4VideoUri =Uri.parse(path);
+        Uri videoUri = Uri.parse(path);
 
         simpleExoPlayerView.setUseController(true);
         simpleExoPlayerView.requestFocus();
         simpleExoPlayerView.setPlayer(mPlayer);
 
-        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this,
-                Util.getUserAgent(this, "exoplayer2example"), bandwidthMeter);
-
-        ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // Produces DataSource instances through which media data is loaded.
-
         mediaDataSourceFactory = new DefaultDataSourceFactory(this, bandwidthMeter,
                 new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "TVUSB"), bandwidthMeter));
 
-        Handler mainHandler = new Handler();
-
-        // The HTTP source sends a user agent built from "TVUSB"; this factory, not
-        // dataSourceFactory, feeds the media source.
+        // The HTTP source sends a user agent built from "TVUSB".
         MediaSource videoSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
-                .createMediaSource(mp4VideoUri);
+                .createMediaSource(videoUri);
 
         mPlayer.prepare(videoSource);
         mPlayer.setPlayWhenReady(true);

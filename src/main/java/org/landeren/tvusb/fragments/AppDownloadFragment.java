@@ -158,8 +158,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         WifiManager manager = (WifiManager) getActivity().getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
-        String address = info.getMacAddress();
-        return address;
+        return info.getMacAddress();
     }
 
     private void startApp(String pkg){

@@ -228,14 +228,14 @@ public class FilmsFragment extends BrowseFragment {
         mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         CardPresenter cardPresenter;
         HeaderItem gridHeader;
-        ArrayObjectAdapter cardAdapter;
+        MyArrayAdapter cardAdapter;
 
         //Movie
         gridHeader = new HeaderItem(0, getString(R.string.movieTitle));
         cardPresenter = new CardPresenter(mListener);
         cardAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.WORLDTV);
         ArrayList<MovieContent> contents = mListener.getSearchMovieArray();
-        ((MyArrayAdapter)cardAdapter).replaceAll(contents);
+        cardAdapter.replaceAll(contents);
         mRowsAdapter.add(new ListRow(gridHeader, cardAdapter));
 
         //Series
@@ -243,7 +243,7 @@ public class FilmsFragment extends BrowseFragment {
         gridHeader = new HeaderItem(1, getString(R.string.seriesTitle));
         cardPresenter = new CardPresenter(mListener);
         cardAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.WORLDTV);
-        ((MyArrayAdapter)cardAdapter).replaceAll(seriesContents);
+        cardAdapter.replaceAll(seriesContents);
         mRowsAdapter.add(new ListRow(gridHeader, cardAdapter));
 
         setAdapter(mRowsAdapter);

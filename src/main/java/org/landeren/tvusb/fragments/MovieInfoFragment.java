@@ -95,7 +95,7 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
                 != null)
             poster.setImageBitmap(bitmap);
 
-        playButton = (ImageView) view.findViewById(R.id.playImage);
+        playButton = view.findViewById(R.id.playImage);
         playButton.setOnFocusChangeListener(this);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
             }
         });
 
-        faveButton = (ImageView) view.findViewById(R.id.faveImage);
+        faveButton = view.findViewById(R.id.faveImage);
         faveButton.setOnFocusChangeListener(this);
         faveButton.setOnClickListener(new View.OnClickListener() {
             @Override

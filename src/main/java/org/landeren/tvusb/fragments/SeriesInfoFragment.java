@@ -77,14 +77,14 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
 
         mJsonParser = new JSONParser();
 
-        nameText = (TextView) ret.findViewById(R.id.movieName);
-        yearText = (TextView) ret.findViewById(R.id.yearText);
-        countryText = (TextView) ret.findViewById(R.id.countryText);
-        directorText = (TextView) ret.findViewById(R.id.directorText);
-        castText = (TextView) ret.findViewById(R.id.castText);
-        details = (JustifyTextView) ret.findViewById(R.id.seriedDetailText);
-        verticalPic = (ImageView) ret.findViewById(R.id.moviePicVert);
-        poster = (ImageView) ret.findViewById(R.id.moviePoster);
+        nameText = ret.findViewById(R.id.movieName);
+        yearText = ret.findViewById(R.id.yearText);
+        countryText = ret.findViewById(R.id.countryText);
+        directorText = ret.findViewById(R.id.directorText);
+        castText = ret.findViewById(R.id.castText);
+        details = ret.findViewById(R.id.seriedDetailText);
+        verticalPic = ret.findViewById(R.id.moviePicVert);
+        poster = ret.findViewById(R.id.moviePoster);
 
         nameText.setText(seriesContent.getTitle());
         yearText.setText(seriesContent.getYear());
@@ -108,7 +108,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
             poster.setImageBitmap(image);
         }
 
-        playButton = (Button) ret.findViewById(R.id.playImage);
+        playButton = ret.findViewById(R.id.playImage);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
             }
         });
 
-        faveButton = (ImageView) ret.findViewById(R.id.faveImage);
+        faveButton = ret.findViewById(R.id.faveImage);
         faveButton.setOnFocusChangeListener(this);
         faveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        nameText = (TextView) view.findViewById(R.id.nameText);
+        nameText = view.findViewById(R.id.nameText);
         Bundle mainBundle = getArguments();
         if (mainBundle != null) {
             //get user name from the fragment arguments
@@ -68,16 +68,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // InterfaceHomeFrag.
         mListener = (InterfaceHomeFrag) getActivity();
 
-        constraintLayout = (ConstraintLayout) view.findViewById(R.id.accountConst);
+        constraintLayout = view.findViewById(R.id.accountConst);
         set = new ConstraintSet();
 
-        playerSelect = (ImageView) view.findViewById(R.id.playerSelect);
-        subscribe = (ImageView) view.findViewById(R.id.subscribe);
-        agb = (ImageView) view.findViewById(R.id.agb);
-        aboutUs = (ImageView) view.findViewById(R.id.aboutUs);
-        logOut = (ImageView) view.findViewById(R.id.logOut);
+        playerSelect = view.findViewById(R.id.playerSelect);
+        subscribe = view.findViewById(R.id.subscribe);
+        agb = view.findViewById(R.id.agb);
+        aboutUs = view.findViewById(R.id.aboutUs);
+        logOut = view.findViewById(R.id.logOut);
 
-        dateText = (TextView) view.findViewById(R.id.settingsDate);
+        dateText = view.findViewById(R.id.settingsDate);
 
         //set Tag for every icon to recognise them
         playerSelect.setTag(PLAYER);

@@ -54,11 +54,11 @@ public class ShowInfoFragment extends Fragment implements TaskListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_show_info, container, false);
-        smallLogo = (ImageView) v.findViewById(R.id.logosmall);
-        bigLogo = (ImageView) v.findViewById(R.id.logoBig);
-        titleText = (TextView) v.findViewById(R.id.titleInfo);
-        mainText = (JustifyTextView) v.findViewById(R.id.mainText);
-        versionText = (TextView) v.findViewById(R.id.versionText);
+        smallLogo = v.findViewById(R.id.logosmall);
+        bigLogo = v.findViewById(R.id.logoBig);
+        titleText = v.findViewById(R.id.titleInfo);
+        mainText = v.findViewById(R.id.mainText);
+        versionText = v.findViewById(R.id.versionText);
 
         mJsonParser = new JSONParser();
         // A Connector is built for each view, so the request is sent once per onCreateView.

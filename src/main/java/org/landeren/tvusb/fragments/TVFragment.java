@@ -335,7 +335,7 @@ public class TVFragment extends BrowseFragment {
             for(int pos = 0; pos<wtv.getSize(); pos++){
                 // Each world group's header title is the cID of its first item, so every group
                 // must hold at least one TVContent.
-                HeaderItem header = new HeaderItem(mTVByGenre.size()+pos+2, ((TVContent) wtv.getWorldTV(pos).get(0)).getcID());
+                HeaderItem header = new HeaderItem(mTVByGenre.size()+pos+2, wtv.getWorldTV(pos).get(0).getcID());
                 CardPresenter worldPresenter = new CardPresenter(mListener);
                 MyArrayAdapter worldTVs = new MyArrayAdapter(worldPresenter, mListener, HomeActivity.WORLDTV);
                 worldTVs.replaceAll(wtv.getWorldTV(pos));

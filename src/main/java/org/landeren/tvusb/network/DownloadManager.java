@@ -279,8 +279,7 @@ public class DownloadManager implements Handler.Callback
                     // field, for example "a b" becomes "inputValue=a+b".
                     mData = URLEncoder.encode(mData, "UTF-8");
                     mData = "inputValue=" + mData;
-                    String dataString = mData;
-                    byte[] dataBytes = dataString.getBytes(StandardCharsets.UTF_8);
+                    byte[] dataBytes = mData.getBytes(StandardCharsets.UTF_8);
                     // The length must be the byte count of the exact body written below. Changing
                     // the body after this line breaks the request.
                     urlConnection.setFixedLengthStreamingMode(dataBytes.length);
@@ -636,7 +635,7 @@ public class DownloadManager implements Handler.Callback
             int height = image.getHeight();
 
             // A square image has a ratio of exactly 1 and takes the else branch, giving 400x400.
-            float bitmapRatio = (float)width / (float) height;
+            float bitmapRatio = (float) width / height;
             if (bitmapRatio > 1)
             {
                 width = maxSize;
@@ -650,7 +649,7 @@ public class DownloadManager implements Handler.Callback
         }
 
         // Fades in the left part of the image with a horizontal alpha ramp
-        private Bitmap  getTransparentImage(Bitmap image)
+        private Bitmap getTransparentImage(Bitmap image)
         {
             int width = image.getWidth();
             int height = image.getHeight();
@@ -675,13 +674,13 @@ public class DownloadManager implements Handler.Callback
 
         private float steps(int width, float percent)
         {
-            float newWidth = (float) width * percent;
-            return (float) 256 / newWidth;
+            float newWidth = width * percent;
+            return 256 / newWidth;
         }
 
         private int getMapper(int pixel, float step)
         {
-            float tmp = (float) pixel * step;
+            float tmp = pixel * step;
             // Past the end of the ramp, the mask leaves the pixel unchanged.
             if (tmp > 256.0)
                 return 0xFFFFFFFF;

@@ -34,8 +34,8 @@ public class NavButton extends LinearLayout {
         // Inflating with this as the root attaches the layout to this button and returns this
         // button, so view is this same LinearLayout.
         view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.navigation_buttons_layout, this);
-        image = (ImageView) view.findViewById(R.id.navButtonImage);
-        text = (TextView) view.findViewById(R.id.navButtonText);
+        image = view.findViewById(R.id.navButtonImage);
+        text = view.findViewById(R.id.navButtonText);
         // Raw pixel padding for now; onFinishInflate rescales it by screen density.
         view.setPadding(padding, padding, padding, padding);
         view.setOrientation(LinearLayout.VERTICAL);
