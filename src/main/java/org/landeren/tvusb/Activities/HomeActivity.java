@@ -1241,8 +1241,8 @@ public class HomeActivity extends Activity implements
                     if (mStatus.equals(LOADING)) {
                         jsonCounter++;
                     }
-                    ArrayList<TVContent> tmpArray2 = new ArrayList<>();
-                    if (!mGetJsonParser.unpackTV(result, tmpArray2, false, mTVSource)) {
+                    ArrayList<TVContent> tmpTVArray = new ArrayList<>();
+                    if (!mGetJsonParser.unpackTV(result, tmpTVArray, false, mTVSource)) {
                         hasUnpacked = false;
                         for (int i = 0; i < mTVGenres.size(); i++) {
                             if (mTVGenres.get(i).genreName.equals(genre)) {
@@ -1261,7 +1261,7 @@ public class HomeActivity extends Activity implements
                                 if (mTVGenres.get(i).pages == 0) {
                                     mTVGenres.get(i).isEmpty = true;
                                 } else {
-                                    mTVGenres.get(i).tv.addAll(tmpArray2);
+                                    mTVGenres.get(i).tv.addAll(tmpTVArray);
                                     mTVGenres.get(i).isEmpty = false;
                                 }
                                 callUpdate(false, temp, TV_FRAG, genre);
@@ -1475,15 +1475,15 @@ public class HomeActivity extends Activity implements
 
                 break;
             case PLAY_EPISODE:
-                Intent intent1 = new Intent(HomeActivity.this,
+                Intent episodeIntent = new Intent(HomeActivity.this,
                         PlayerActivity.class);
-                Bundle b2 = new Bundle();
-                b2.putString(PATH_KEY,
+                Bundle episodeBundle = new Bundle();
+                episodeBundle.putString(PATH_KEY,
                         contentCache.getEpisode().getMedia().getPath());
-                b2.putInt(PLAY_TYPE_KEY, PLAY_MOVIE);
-                b2.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
-                intent1.putExtras(b2);
-                startActivity(intent1);
+                episodeBundle.putInt(PLAY_TYPE_KEY, PLAY_MOVIE);
+                episodeBundle.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
+                episodeIntent.putExtras(episodeBundle);
+                startActivity(episodeIntent);
                 break;
             default:
                 break;
@@ -1503,15 +1503,15 @@ public class HomeActivity extends Activity implements
 
             case PLAY_TV:
 
-                Intent intent2 = new Intent(HomeActivity.this,
+                Intent tvIntent = new Intent(HomeActivity.this,
                         PlayerActivity.class);
-                Bundle b3 = new Bundle();
-                b3.putString(PATH_KEY,
+                Bundle tvBundle = new Bundle();
+                tvBundle.putString(PATH_KEY,
                         contentCache.getTv().getMedia().getPath());
-                b3.putInt(PLAY_TYPE_KEY, PLAY_TV);
-                b3.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
-                intent2.putExtras(b3);
-                startActivity(intent2);
+                tvBundle.putInt(PLAY_TYPE_KEY, PLAY_TV);
+                tvBundle.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
+                tvIntent.putExtras(tvBundle);
+                startActivity(tvIntent);
 
                 break;
 
@@ -1526,28 +1526,28 @@ public class HomeActivity extends Activity implements
                         break;
                     }
                 }
-                Intent intent10 = new Intent(HomeActivity.this,
+                Intent worldTVIntent = new Intent(HomeActivity.this,
                         WorldPLayerActivity.class);
-                Bundle b10 = new Bundle();
-                b10.putString(PATH_KEY,
+                Bundle worldTVBundle = new Bundle();
+                worldTVBundle.putString(PATH_KEY,
                         contentCache.getTv().getMedia().getPath());
-                b10.putInt(PLAY_TYPE_KEY, PLAY_WORLD_TV);
-                b10.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
-                intent10.putExtras(b10);
-                startActivity(intent10);
+                worldTVBundle.putInt(PLAY_TYPE_KEY, PLAY_WORLD_TV);
+                worldTVBundle.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
+                worldTVIntent.putExtras(worldTVBundle);
+                startActivity(worldTVIntent);
 
                 break;
 
             case SELECT_PLAYER:
-                Intent intent3 = new Intent(HomeActivity.this,
+                Intent playerSelectIntent = new Intent(HomeActivity.this,
                         PlayerSelectActivity.class);
-                startActivityForResult(intent3, 60);
+                startActivityForResult(playerSelectIntent, 60);
                 break;
             case CHARGE_ACCOUNT:
-                Intent intent5 = new Intent(HomeActivity.this,
+                Intent chargeIntent = new Intent(HomeActivity.this,
                         ChargeActivity.class);
-                intent5.putExtras(mBundle);
-                startActivityForResult(intent5, 70);
+                chargeIntent.putExtras(mBundle);
+                startActivityForResult(chargeIntent, 70);
                 break;
 
 
@@ -1577,31 +1577,31 @@ public class HomeActivity extends Activity implements
                 break;
             case GET_ABOUT:
                 mFragment = new ShowInfoFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putBoolean(INFO_FRAG, true);
-                bundle2.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
-                mFragment.setArguments(bundle2);
+                Bundle aboutBundle = new Bundle();
+                aboutBundle.putBoolean(INFO_FRAG, true);
+                aboutBundle.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
+                mFragment.setArguments(aboutBundle);
                 mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, POP_FRAG).addToBackStack(POP_FRAG)
                         .commit();
                 break;
             case GET_SUBSCRIBE:
                 mFragment = new PlanFragment();
-                Bundle bundle1 = new Bundle();
-                bundle1.putString(PLAN_NAME, mCurrentPlan.planTitle);
-                bundle1.putString(PLAN_EXP_DATE, mCurrentPlan.expireDate);
-                bundle1.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
-                mFragment.setArguments(bundle1);
+                Bundle planBundle = new Bundle();
+                planBundle.putString(PLAN_NAME, mCurrentPlan.planTitle);
+                planBundle.putString(PLAN_EXP_DATE, mCurrentPlan.expireDate);
+                planBundle.putBundle(MainActivity.APP_BUNDLE_KEY, mBundle);
+                mFragment.setArguments(planBundle);
                 mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, POP_FRAG).addToBackStack(POP_FRAG)
                         .commit();
                 break;
             case GET_APP_INFO:
                 AppContent tmpApp = contentCache.getApp();
                 mFragment = new AppDownloadFragment();
-                Bundle b5 = new Bundle();
-                b5.putString(AppDownloadFragment.APP_NAME, tmpApp.getTitle());
-                b5.putString(AppDownloadFragment.APP_URL, tmpApp.getFile().getPath());
-                b5.putString(AppDownloadFragment.APP_IMAGE, tmpApp.getTileImage().getPath());
-                mFragment.setArguments(b5);
+                Bundle appBundle = new Bundle();
+                appBundle.putString(AppDownloadFragment.APP_NAME, tmpApp.getTitle());
+                appBundle.putString(AppDownloadFragment.APP_URL, tmpApp.getFile().getPath());
+                appBundle.putString(AppDownloadFragment.APP_IMAGE, tmpApp.getTileImage().getPath());
+                mFragment.setArguments(appBundle);
 
                 mFragmentManager.beginTransaction().replace(R.id.fragmentLayout, mFragment, POP_FRAG).addToBackStack(POP_FRAG)
                         .commit();
@@ -1626,8 +1626,8 @@ public class HomeActivity extends Activity implements
                         .commit();
                 break;
             case GET_KODI:
-                Intent intent9 = new Intent(this, UpdateActivity.class);
-                startActivity(intent9);
+                Intent kodiIntent = new Intent(this, UpdateActivity.class);
+                startActivity(kodiIntent);
                 break;
             case LOG_OUT:
                 setLoadingView(getString(R.string.logoutMessage));
@@ -1681,17 +1681,17 @@ public class HomeActivity extends Activity implements
         startService(intent);
     }
 
-    private boolean startExternalPlayer(String stmpPath) {
-        return startExternalPlayer(stmpPath, mStreamPlayer);
+    private boolean startExternalPlayer(String path) {
+        return startExternalPlayer(path, mStreamPlayer);
     }
 
 
-    private boolean startExternalPlayer(String stmpPath, String playerType) {
+    private boolean startExternalPlayer(String path, String playerType) {
         switch (playerType) {
             case PlayerSelectActivity.VLC_PLAYER:
                 if (isPlayerInstalled("org.videolan.vlc")) {
                     startService();
-                    Uri vlcURI = Uri.parse(stmpPath);
+                    Uri vlcURI = Uri.parse(path);
                     int VLC_PLAYER_CLOSED_ON_ERROR = 42;
 
                     Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
@@ -1717,7 +1717,7 @@ public class HomeActivity extends Activity implements
                 }
                 startService();
                 Intent mxIntent = new Intent(Intent.ACTION_VIEW);
-                Uri mxUri = Uri.parse(stmpPath);
+                Uri mxUri = Uri.parse(path);
                 mxIntent.setDataAndType(mxUri, "application/x-mpegURL");
                 mxIntent.setPackage(mxPackage);
                 mxIntent.setComponent(new ComponentName(mxPackage, mxActivity));
@@ -1867,68 +1867,68 @@ public class HomeActivity extends Activity implements
                     }
                 }
                 if (tmpIndex != -1) {
-                    int tmpPages2 = index / PAGE_SIZE;
+                    int tmpPages = index / PAGE_SIZE;
                     if (index % PAGE_SIZE > 0) {
-                        tmpPages2++;
+                        tmpPages++;
                     }
-                    if (tmpPages2 < mTVGenres.get(tmpIndex).pages
-                            && tmpPages2 == mTVGenres.get(tmpIndex).pageCount + 1) {
-                        getTVData(GET_DATA, String.valueOf(tmpPages2), key);
+                    if (tmpPages < mTVGenres.get(tmpIndex).pages
+                            && tmpPages == mTVGenres.get(tmpIndex).pageCount + 1) {
+                        getTVData(GET_DATA, String.valueOf(tmpPages), key);
                         mTVGenres.get(tmpIndex).pageCount++;
                     }
                 }
                 break;
             }
             case SERIES_FRAG:
-                int tempPage2 = index / PAGE_SIZE;
+                int seriesPage = index / PAGE_SIZE;
                 if (index % PAGE_SIZE > 0) {
-                    tempPage2++;
+                    seriesPage++;
                 }
-                if (tempPage2 < seriesPages && tempPage2 == seriesPageCount + 1) {
-                    getSeriesData(GET_DATA, String.valueOf(tempPage2));
+                if (seriesPage < seriesPages && seriesPage == seriesPageCount + 1) {
+                    getSeriesData(GET_DATA, String.valueOf(seriesPage));
                     seriesPageCount++;
                 }
                 break;
             case SERIES_FAVE:
-                int tempPage3 = index / PAGE_SIZE;
+                int favSeriesPage = index / PAGE_SIZE;
                 if (index % PAGE_SIZE > 0) {
-                    tempPage3++;
+                    favSeriesPage++;
                 }
-                if (tempPage3 < favSeriesPages && tempPage3 == favSeriesPageCount + 1) {
-                    getSeriesData(GET_FAVES, String.valueOf(tempPage3));
+                if (favSeriesPage < favSeriesPages && favSeriesPage == favSeriesPageCount + 1) {
+                    getSeriesData(GET_FAVES, String.valueOf(favSeriesPage));
                     favSeriesPageCount++;
                 }
                 break;
 
             case TV_FRAG:
-                int tempPage4 = index / PAGE_SIZE;
+                int tvPage = index / PAGE_SIZE;
                 if (index % PAGE_SIZE > 0) {
-                    tempPage4++;
+                    tvPage++;
                 }
-                if (tempPage4 < tvPages && tempPage4 == tvPageCount + 1) {
-                    getTVData(GET_DATA, String.valueOf(tempPage4));
+                if (tvPage < tvPages && tvPage == tvPageCount + 1) {
+                    getTVData(GET_DATA, String.valueOf(tvPage));
                     tvPageCount++;
                 }
                 break;
 
             case TV_FAVE:
-                int tempPage5 = index / PAGE_SIZE;
+                int favTVPage = index / PAGE_SIZE;
                 if (index % PAGE_SIZE > 0) {
-                    tempPage5++;
+                    favTVPage++;
                 }
-                if (tempPage5 < favTVPages && tempPage5 == favTVPageCount + 1) {
-                    getTVData(GET_FAVES, String.valueOf(tempPage5));
+                if (favTVPage < favTVPages && favTVPage == favTVPageCount + 1) {
+                    getTVData(GET_FAVES, String.valueOf(favTVPage));
                     favTVPageCount++;
                 }
                 break;
             case APP_FRAG:
 
-                int tempPages = index / PAGE_SIZE;
+                int appPage = index / PAGE_SIZE;
                 if (index % PAGE_SIZE > 0) {
-                    tempPages++;
+                    appPage++;
                 }
-                if (tempPages < appPages && tempPages == appPageCount + 1) {
-                    getAppData(GET_DATA, String.valueOf(tempPages));
+                if (appPage < appPages && appPage == appPageCount + 1) {
+                    getAppData(GET_DATA, String.valueOf(appPage));
                     appPageCount++;
                 }
                 break;

@@ -81,7 +81,7 @@ public class UpdateActivity extends Activity {
 
     }
 
-    void OpenNewVersion(String location) {
+    void openNewVersion(String location) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Android 7 and later refuse file URIs in intents: the installer reads the file through the provider.
@@ -165,8 +165,8 @@ public class UpdateActivity extends Activity {
                 c.setDoInput(true);
                 c.connect();
 
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
-                File file = new File(PATH);
+                String path = Environment.getExternalStorageDirectory() + "/Download/";
+                File file = new File(path);
                 if (!file.exists() || !file.isDirectory())
                     file.mkdirs();
                 File outputFile = new File(file, "tvusb.apk");
@@ -179,24 +179,24 @@ public class UpdateActivity extends Activity {
 
                 // A reply without a length (chunked) shows no progress.
                 String length = c.getHeaderField("Content-Length");
-                long total_size = length == null ? -1 : Long.parseLong(length);
+                long totalSize = length == null ? -1 : Long.parseLong(length);
                 byte[] buffer = new byte[1024];
-                int len1;
+                int len;
                 long downloaded = 0;
                 boolean isCancelled = false;
-                while ((len1 = is.read(buffer)) != -1) {
+                while ((len = is.read(buffer)) != -1) {
                     if (isCancelled()) {
                         isCancelled = true;
                         break;
                     }
-                    fos.write(buffer, 0, len1);
-                    downloaded += len1;
-                    publishProgress((int) (downloaded * 100 / total_size), 1);
+                    fos.write(buffer, 0, len);
+                    downloaded += len;
+                    publishProgress((int) (downloaded * 100 / totalSize), 1);
                 }
                 fos.close();
                 is.close();
                 if (!isCancelled) {
-                    OpenNewVersion(PATH);
+                    openNewVersion(path);
                     isComplete = true;
                 } else {
                     isComplete = false;

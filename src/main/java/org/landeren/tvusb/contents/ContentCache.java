@@ -117,8 +117,8 @@ public class ContentCache {
             // World channels are deduplicated by title, and the title is also kept in
             // worldTVFaveCache, which must have been set first.
             if(tv.isWorld()){
-                for(Content content1 : faves){
-                    if (content1.getTitle().equals(tv.getTitle())){
+                for(Content fave : faves){
+                    if (fave.getTitle().equals(tv.getTitle())){
                         found = true;
                         break;
                     }

@@ -61,7 +61,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
     private TextView mAppNameText;
     private Button mActionButton, mCancelButton;
     private ImageView mAppImageView;
-    private TextView mBarText, getMACText;
+    private TextView mBarText, mMacText;
     private ProgressBar mBar;
     private View mSelectedButton;
     private View mTransLayer;
@@ -85,7 +85,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         mBarText = v.findViewById(R.id.loadingBarText);
         mBar = v.findViewById(R.id.appDownloadBar);
         mTransLayer = v.findViewById(R.id.transLayer);
-        getMACText = v.findViewById(R.id.kodiMacText);
+        mMacText = v.findViewById(R.id.kodiMacText);
 
         Bundle bundle = getArguments();
         if (bundle != null){
@@ -162,10 +162,10 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
     }
 
     private void startApp(String pkg){
-        Intent LaunchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(pkg);
+        Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(pkg);
         // A package without a launcher activity has no intent to start.
-        if (LaunchIntent != null) {
-            startActivity(LaunchIntent);
+        if (launchIntent != null) {
+            startActivity(launchIntent);
         }
     }
 
@@ -177,11 +177,11 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         }else {
             mac = " ".concat(mac);
         }
-        getMACText.setText( getString(R.string.macInstruction)
+        mMacText.setText( getString(R.string.macInstruction)
                 .concat("\n")
                 .concat(getString(R.string.yourMac))
                 .concat(mac) );
-        getMACText.setVisibility(View.VISIBLE);
+        mMacText.setVisibility(View.VISIBLE);
         mDownloadNewVersion = new DownloadNewVersion();
         mDownloadNewVersion.execute();
     }
@@ -247,7 +247,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         mBar.setVisibility(View.INVISIBLE);
         mBarText.setVisibility(View.INVISIBLE);
         mTransLayer.setVisibility(View.INVISIBLE);
-        getMACText.setVisibility(View.INVISIBLE);
+        mMacText.setVisibility(View.INVISIBLE);
 
         mCancelButton.setOnKeyListener(null);
         mSelectedButton.requestFocus();
@@ -263,7 +263,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         }
     }
 
-    void OpenInstaller(String location){
+    void openInstaller(String location){
         // Android 7 and later refuse file URIs in intents: the installer reads the file through the provider.
         File apk = new File(location);
         Intent promptInstall = new Intent(Intent.ACTION_VIEW)
@@ -323,10 +323,10 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean result) {
             hideProgressMenu();
             isDownloading = false;
-            if (aBoolean){
+            if (result){
                 Toast.makeText(getActivity().getApplicationContext(), "Completed", Toast.LENGTH_SHORT).show();
             }else {
                 Toast.makeText(getActivity().getApplicationContext(), "Error: Try Again", Toast.LENGTH_SHORT).show();
@@ -335,8 +335,8 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
 
         @Override
         protected Boolean doInBackground(String... arg0) {
-            // true when the download failed or was cancelled
-            Boolean result = false;
+            // set when the download failed or was cancelled
+            boolean failed = false;
             try {
                 URL url = new URL(mAppFileURL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -344,8 +344,8 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 c.setDoInput(true);
                 c.connect();
 
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
-                File file = new File(PATH);
+                String path = Environment.getExternalStorageDirectory() + "/Download/";
+                File file = new File(path);
                 if (!file.exists() || !file.isDirectory()){
                     file.mkdirs();
                 }
@@ -363,31 +363,31 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 long size = length == null ? -1 : Long.parseLong(length);
                 byte[] buffer = new byte[1024];
                 long total = 0;
-                long b = System.currentTimeMillis();
+                long lastTime = System.currentTimeMillis();
                 long bytesIn = 0;
-                int len1;
+                int len;
 
-                while ((len1 = is.read(buffer)) != -1) {
+                while ((len = is.read(buffer)) != -1) {
                     if (isCancelled()){
-                        result = true;
+                        failed = true;
                         break;
                     }
-                    fos.write(buffer, 0, len1);
-                    total += len1;
-                    bytesIn += len1;
-                    if ((System.currentTimeMillis() - b)> 1000){
+                    fos.write(buffer, 0, len);
+                    total += len;
+                    bytesIn += len;
+                    if ((System.currentTimeMillis() - lastTime)> 1000){
                         publishProgress((int) bytesIn, 4, (int)total/1024);
                         bytesIn = 0;
-                        b = System.currentTimeMillis();
+                        lastTime = System.currentTimeMillis();
                     }
                     publishProgress( (int) (100L * total / size), 1);
                 }
                 fos.close();
                 is.close();
 
-                if (!result) {
+                if (!failed) {
                     if (!isSettingsDownload) {
-                        OpenInstaller(PATH.concat(mAppName).concat(".apk"));
+                        openInstaller(path.concat(mAppName).concat(".apk"));
                     }else {
                         File destination = new File(Environment.getExternalStorageDirectory()+"/android/data/org.xbmc.kodi/files/.kodi/");
                         if (!destination.exists() || !destination.isDirectory()){
@@ -405,16 +405,16 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                             unzip(outputFile, destination);
                             outputFile.delete();
                         }else {
-                            result = true;
+                            failed = true;
                         }
                     }
                 }
 
             } catch (Exception e) {
                 Log.e("ContentValues", "Update Error: " + e.toString());
-                result = true;
+                failed = true;
             }
-            return !result;
+            return !failed;
         }
 
         void unzip(File zipFile, File targetDirectory) throws IOException {
@@ -422,7 +422,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
             ZipFile zip = new ZipFile(zipFile);
             try{
 
-                int totalEntires = zip.size();
+                int totalEntries = zip.size();
                 int entries = 0, per;
                 ZipEntry ze;
                 int count;
@@ -433,7 +433,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                         break;
                     }
                     ++entries;
-                    per = entries * 100 / totalEntires;
+                    per = entries * 100 / totalEntries;
                     publishProgress(per, 2);
 
                     File file = new File(targetDirectory, ze.getName());

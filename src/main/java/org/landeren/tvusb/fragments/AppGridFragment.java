@@ -18,7 +18,7 @@ import org.landeren.tvusb.contents.ContentCache;
 import org.landeren.tvusb.interfaces.InterfaceHomeFrag;
 
 public class AppGridFragment extends VerticalGridFragment {
-    private static final String TAG = VerticalGridFragment.class.getSimpleName();
+    private static final String TAG = AppGridFragment.class.getSimpleName();
 
     private InterfaceHomeFrag mListener;
     private static final int NUM_COLUMNS = 4;

@@ -31,7 +31,7 @@ import org.landeren.tvusb.interfaces.InterfaceHomeFrag;
  */
 public class FilmsFragment extends BrowseFragment {
 
-    private static final String TAG = TVFragment.class.getSimpleName();
+    private static final String TAG = FilmsFragment.class.getSimpleName();
 
     private boolean isStopped = false;
 

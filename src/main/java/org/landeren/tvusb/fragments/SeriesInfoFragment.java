@@ -65,11 +65,11 @@ public class SeriesInfoFragment extends Fragment implements TaskListener, View.O
 
         // Sizes are given in dp and converted to pixels, e.g. 66 dp at density 2.0 gives 132 px
         // and 80 dp gives 160 px.
-        float mDensity = getResources().getDisplayMetrics().density;
-        normalWidth = (int) (66 * mDensity);
-        normalHeight = (int) (66 * mDensity);
-        scaledWidth = (int) (80 * mDensity);
-        scaledHeight = (int) (80 * mDensity);
+        float density = getResources().getDisplayMetrics().density;
+        normalWidth = (int) (66 * density);
+        normalHeight = (int) (66 * density);
+        scaledWidth = (int) (80 * density);
+        scaledHeight = (int) (80 * density);
 
         // The host activity must implement InterfaceHomeFrag; any other activity makes this cast
         // throw.

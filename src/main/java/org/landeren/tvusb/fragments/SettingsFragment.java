@@ -101,10 +101,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // Focus starts on the player icon, so it gets its focused look straight away.
         playerSelect.requestFocus();
 
-        float mDensity = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // 10 dp of padding for unfocused icons, e.g. 20 px at density 2.0; focused icons drop the
         // padding and so appear larger.
-        padding = (int) (10 * mDensity);
+        padding = (int) (10 * density);
         setTime();
 
         return view;
@@ -133,10 +133,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         dateText.setText(date);
 
         // schedule the next clock update in one second
-        Handler mHandler = mListener.getHandler();
+        Handler handler = mListener.getHandler();
         // With no handler the clock is drawn once and stops updating.
-        if (mHandler != null) {
-            mHandler.sendEmptyMessageDelayed(HomeActivity.TIME_MESSAGE, 1000);
+        if (handler != null) {
+            handler.sendEmptyMessageDelayed(HomeActivity.TIME_MESSAGE, 1000);
         }
     }
 

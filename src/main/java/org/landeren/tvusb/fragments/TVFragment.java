@@ -224,13 +224,13 @@ public class TVFragment extends BrowseFragment {
     }
 
     /**
-     * Appends items from index sz onward, so sz must be the size the list had before the new data
-     * arrived. isF selects the favorites row; otherwise group selects a genre row, and a null
-     * group selects the all-TV row at index 0. Calls in search mode are ignored.
+     * Appends items from index start onward, so start must be the size the list had before the new
+     * data arrived. isFave selects the favorites row; otherwise genre selects a genre row, and a
+     * null genre selects the all-TV row at index 0. Calls in search mode are ignored.
      */
-    public void notifyChange(boolean isF, int sz, String group){
+    public void notifyChange(boolean isFave, int start, String genre){
         if(!isSearch){
-            if(isF){
+            if(isFave){
                 ArrayList<TVContent> favs = mListener.getFaveTVs();
                 if(favs.size()>0){
                     if(favAdapter == null){
@@ -242,22 +242,22 @@ public class TVFragment extends BrowseFragment {
                         mRowsAdapter.replace(1,favRow);
                     }else {
 
-                        // Only favorites past index sz are appended; this assumes the existing
+                        // Only favorites past index start are appended; this assumes the existing
                         // entries are unchanged and still in the same order.
-                        for(int i = sz; i < favs.size(); i++){
+                        for(int i = start; i < favs.size(); i++){
                             favAdapter.add(favs.get(i));
                         }
                     }
                 }
             }else{
 
-                if(group != null){
+                if(genre != null){
 
                     int genreID = -1;
                     // Matches the genre by name. If no name matches, genreID stays -1 and the call
                     // changes nothing.
                     for(int i = 0; i < mTVByGenre.size(); i++){
-                        if(mTVByGenre.get(i).genreName.equals(group)){
+                        if(mTVByGenre.get(i).genreName.equals(genre)){
                             genreID = i;
                             break;
                         }
@@ -293,10 +293,10 @@ public class TVFragment extends BrowseFragment {
 
                         }else{
                             if(!mTVByGenre.get(genreID).hasError){
-                                // The adapter exists, so only the items from sz onward are
+                                // The adapter exists, so only the items from start onward are
                                 // appended. With an error flag nothing is added and the row keeps
                                 // its current cards.
-                                for(int i = sz; i < mTVByGenre.get(genreID).tv.size(); i++){
+                                for(int i = start; i < mTVByGenre.get(genreID).tv.size(); i++){
                                     tvByGenreAdapter.get(genreID).add(mTVByGenre.get(genreID).tv.get(i));
                                 }
                             }
@@ -316,7 +316,7 @@ public class TVFragment extends BrowseFragment {
                         mRowsAdapter.replace(0,new ListRow(header, tvAdapter));
 
                     }else{
-                        for(int i = sz; i < tvs.size(); i++){
+                        for(int i = start; i < tvs.size(); i++){
                             tvAdapter.add(tvs.get(i));
                         }
                     }

@@ -40,10 +40,9 @@ import org.landeren.tvusb.interfaces.DMListener;
 public class DownloadManager implements Handler.Callback
 {
     /**
-     * These codes travel in Message.what. The upload thread sends ERROR both for a server reply
-     * and after an exception, so ERROR means "upload finished", not failure.
+     * These codes travel in Message.what. The upload thread sends JSON_RETURN both for a server
+     * reply and, with an empty body, after an exception.
      */
-    private static final int ERROR = 0;
     private static final int FINISHED = 1;
     /**
      * OBJECT_RETURN shares the value 2 with ON_GOING, so playlist results sent as OBJECT_RETURN
@@ -216,7 +215,7 @@ public class DownloadManager implements Handler.Callback
             mOnGoingDownloads[msg.arg1] = null;
             mCurrentDownloadCount--;
         }
-        else if (msg.what == ERROR && mOnGoingUploads[msg.arg1] != null && mOnGoingUploads[msg.arg1].thread == msg.obj)
+        else if (msg.what == JSON_RETURN && mOnGoingUploads[msg.arg1] != null && mOnGoingUploads[msg.arg1].thread == msg.obj)
         {
             // An empty string here means the upload threw an exception. Otherwise it holds the
             // response body with its line breaks removed.
@@ -309,7 +308,7 @@ public class DownloadManager implements Handler.Callback
                             bundle.putString(JSON_DOWNLOAD, result);
                             Message message = mHandler.obtainMessage();
                             message.setData(bundle);
-                            message.what = ERROR;
+                            message.what = JSON_RETURN;
                             message.arg1 = index;
                             message.obj = this;
                             mHandler.sendMessage(message);
@@ -325,7 +324,7 @@ public class DownloadManager implements Handler.Callback
                     bundle.putString(JSON_DOWNLOAD, "");
                     Message message = mHandler.obtainMessage();
                     message.setData(bundle);
-                    message.what = ERROR;
+                    message.what = JSON_RETURN;
                     message.arg1 = index;
                     message.obj = this;
                     mHandler.sendMessage(message);

@@ -46,13 +46,13 @@ public class NavButton extends LinearLayout {
         super.onFinishInflate();
 
         // Convert the dp padding to pixels
-        final float scale1 = getResources().getDisplayMetrics().density;
+        final float scale = getResources().getDisplayMetrics().density;
         // dp to px, rounded to the nearest pixel: 4 dp at density 1.5 gives 6.5, which truncates
         // to 6 px; at density 2.0 it gives 8 px.
-        int dpAsPixels1 = (int) (padding * scale1 + 0.5f);
+        int dpAsPixels = (int) (padding * scale + 0.5f);
         // Padding now holds pixels, not dp.
-        padding = dpAsPixels1;
-        view.setPadding(dpAsPixels1, dpAsPixels1, dpAsPixels1, dpAsPixels1);
+        padding = dpAsPixels;
+        view.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
     }
 
     public void setImage(int image) {
