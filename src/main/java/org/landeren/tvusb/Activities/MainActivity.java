@@ -233,15 +233,15 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
         if (mJsonParser.unpack(data, 1)) {
             Log.d("sigin", mPreferences.getString(DOMAIN_KEY, "error"));
             Intent intent = new Intent(this, HomeActivity.class);
-            Bundle bundle = new Bundle();
-            bundle.putString(ACCESS_TOKEN_KEY, mJsonParser.getToken());
-            bundle.putString(DOMAIN_KEY, mDomain);
-            bundle.putString(USER_NAME_KEY, mJsonParser.getValue());
-            bundle.putString(EMAIL_KEY, mEmailText.getText().toString());
-            bundle.putString(PASSWORD_KEY, mPasswordText.getText().toString());
-            bundle.putLong(DELTA_TIME, deltaTime);
-            bundle.putLong(PLAN_EXP, mJsonParser.getTime());
-            intent.putExtras(bundle);
+            Bundle mNumBundle = new Bundle();
+            mNumBundle.putString(ACCESS_TOKEN_KEY, mJsonParser.getToken());
+            mNumBundle.putString(DOMAIN_KEY, mDomain);
+            mNumBundle.putString(USER_NAME_KEY, mJsonParser.getValue());
+            mNumBundle.putString(EMAIL_KEY, mEmailText.getText().toString());
+            mNumBundle.putString(PASSWORD_KEY, mPasswordText.getText().toString());
+            mNumBundle.putLong(DELTA_TIME, deltaTime);
+            mNumBundle.putLong(PLAN_EXP, mJsonParser.getTime());
+            intent.putExtras(mNumBundle);
             logInButton.setClickable(true);
             mPasswordText.setText("");
             startActivity(intent);
